@@ -1,0 +1,144 @@
+package com.media.musicplayer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.media.musicplayer.activity.MainActivity;
+import com.media.musicplayer.adapter.AlbumAdapter;
+import com.media.musicplayer.library.MediaLibrary;
+import com.media.musicplayer.model.AlbumTrack;
+import com.mp3player.equalizer.musicplayer.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Album list whose popup loads the album's songs in the background and then queues or plays them.
+ */
+public class AlbumsFragment extends AsyncListFragment {
+    private RecyclerView recyclerView;
+    private AlbumAdapter adapter;
+    private List<AlbumTrack> albums;
+    private int selectedPosition;
+    private ProgressBar progressBar;
+    private TextView emptyText;
+
+    private boolean onPopupItemClick(MenuItem item) {
+        handlePopupAction(item);
+        return true;
+    }
+
+    private void showPopupMenu(View itemView, int position) {
+        selectedPosition = position;
+        PopupMenu popup = new PopupMenu(q1(), itemView);
+        popup.getMenuInflater().inflate(R.menu.popup_album, popup.getMenu());
+        popup.setOnMenuItemClickListener(this::onPopupItemClick);
+        popup.show();
+    }
+
+    private void handlePopupAction(MenuItem item) {
+        // The popup item ids map to inherited tasks whose names do not match the actions; the
+        // behaviour is in AsyncListFragment.
+        switch (item.getItemId()) {
+            case R.id.popup_add_to_queue:
+                startUpdateTask();
+                break;
+            case R.id.popup_play_next:
+                startDeleteTask();
+                break;
+            case R.id.popup_play_shuffle:
+                startRefreshTask();
+                break;
+        }
+    }
+
+    private void openAlbumAt(int position) {
+        // Id and name are read at tap time and passed in the arguments so the detail screen can
+        // rebuild after recreation.
+        long albumId = albums.get(position).getId();
+        String albumName = albums.get(position).getName();
+        FragmentTransaction fragmentTransaction = q1().s().m();
+        fragmentTransaction.q(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName));
+        fragmentTransaction.g(null);
+        fragmentTransaction.i();
+        ((MainActivity) q1()).onUserAction();
+    }
+
+    @Override
+    protected void prepareLoad() {
+        albums.clear();
+    }
+
+    @Override
+    protected void loadInBackground() {
+        // Runs off the main thread and appends into the same list the adapter holds, after
+        // prepareLoad has cleared it.
+        albums.addAll(MediaLibrary.getAlbums(q1()));
+    }
+
+    @Override
+    protected void initViews(View root) {
+        // Created here, not at declaration, so the adapter built next gets this very list object.
+        albums = new ArrayList<>();
+        adapter = new AlbumAdapter(l(), albums, this::openAlbumAt);
+        adapter.setItemClickListener(this::showPopupMenu);
+        recyclerView = root.findViewById(R.id.recycler_view);
+        recyclerView.setAdapter(adapter);
+        emptyText = root.findViewById(R.id.text_no_item);
+        progressBar = root.findViewById(R.id.progress_bar);
+    }
+
+    @Override
+    protected void runInBackground() {
+        // Fills the inherited songs list for the album chosen by the last popup, which the
+        // follow-up action then uses.
+        songs.clear();
+        songs.addAll(MediaLibrary.getSongs(l(),
+                "album_id = " + albums.get(selectedPosition).getId()));
+    }
+
+    @Override
+    protected void onLoaded() {
+        progressBar.setVisibility(View.GONE);
+        if (albums.isEmpty()) {
+            emptyText.setText(R.string.no_have_album);
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            adapter.h();
+        }
+    }
+
+    @Override
+    protected void onLoading() {
+        emptyText.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onRefreshRequested() {
+        // Plays the songs loaded by runInBackground for the chosen album; 5 is the same mode the
+        // album detail screen uses.
+        MediaLibrary.playSongs(l(),
+                songs, albums.get(selectedPosition).getId(), 5);
+    }
+
+    public static AlbumsFragment newInstance() {
+        return new AlbumsFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_albums, container, false);
+    }
+}

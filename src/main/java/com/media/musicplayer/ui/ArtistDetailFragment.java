@@ -1,0 +1,76 @@
+package com.media.musicplayer.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.media.musicplayer.activity.MainActivity;
+import com.mp3player.equalizer.musicplayer.R;
+
+/**
+ * Artist screen: toolbar with search and shuffle over a nested song list for one artist.
+ */
+public class ArtistDetailFragment extends Fragment {
+
+    private void onBackClick(View view) {
+        q1().s().V0();
+    }
+
+    private boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            FragmentTransaction fragmentTransaction = q1().s().m();
+            fragmentTransaction.q(R.id.content_layout, SearchFragment.newInstance());
+            // Added to the back stack so back returns from search to this artist.
+            fragmentTransaction.g(null);
+            fragmentTransaction.i();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_shuffle) {
+            Fragment fragment = q1().s()
+                    .h0(R.id.layout_list_song);
+            if (fragment instanceof SongListFragment) {
+                ((SongListFragment) fragment).shufflePlay();
+            }
+            ((MainActivity) q1()).onUserAction();
+        }
+        // Shuffle still returns false; only search reports the click as consumed.
+        return false;
+    }
+
+    public static ArtistDetailFragment newInstance(long artistId, String artistName) {
+        ArtistDetailFragment fragment = new ArtistDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putLong("artistId", artistId);
+        bundle.putString("artistName", artistName);
+        fragment.z1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_artist_detail, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Keys must match those written in newInstance.
+        String artistName = q().getString("artistName");
+        long artistId = q().getLong("artistId");
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(artistName);
+        toolbar.setNavigationOnClickListener(v -> onBackClick(v));
+        toolbar.x(R.menu.menu_detail);
+        toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
+        FragmentTransaction fragmentTransaction = q1().s().m();
+        fragmentTransaction.q(R.id.layout_list_song,
+                SongListFragment.newInstance(4, artistName, artistId));
+        fragmentTransaction.i();
+    }
+}
