@@ -1,13 +1,13 @@
 package app.promo;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
 
 public class AdLoader {
 
     public static class Builder {
-        private e_2 activity;
+        private AppCompatActivity activity;
         private String adUnitId;
         private boolean testMode = false;
         private boolean compact = true;
@@ -18,7 +18,7 @@ public class AdLoader {
         private boolean persistent = false;
         private String adTag = "T";
 
-        public Builder(e_2 activity, String adUnitId, AdCloseListener listener) {
+        public Builder(AppCompatActivity activity, String adUnitId, AdCloseListener listener) {
             this.activity = activity;
             this.adUnitId = adUnitId;
             this.listener = listener;
@@ -39,7 +39,7 @@ public class AdLoader {
         }
     }
 
-    private e_2 activity;
+    private AppCompatActivity activity;
     private AdCloseListener listener;
     private AdPresenter interstitial;
     private boolean disabled;
@@ -50,7 +50,7 @@ public class AdLoader {
         listener = builder.listener;
         disabled = builder.testMode;
         inline = builder.persistent;
-        o.b(o.a().e().b(builder.adTag).a());
+        MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(builder.adTag).build());
         AdSettings.init(builder.activity, builder.adUnitId);
         PromoDialogFragment.fetchAppList(activity);
         RatingPrompt.with(activity).setInstallDays(0).setLaunchTimes(1).setRemindInterval(90).setShowLaterButton(false).setLayout(inline ? Layouts.rateDialog : builder.style).setListener(listener).monitor();

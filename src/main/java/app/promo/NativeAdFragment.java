@@ -13,29 +13,29 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.k;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-public class NativeAdFragment extends b_2 {
+public class NativeAdFragment extends BottomSheetDialogFragment {
 
-    private k nativeAd;
+    private UnifiedNativeAd nativeAd;
     private AdPresenter.OnDismissListener listener;
 
     private void onCloseClicked(View v) {
-        S1();
+        dismiss();
         if (listener != null)
             listener.onDismiss();
     }
 
-    static NativeAdFragment newInstance(k nativeAd, AdPresenter.OnDismissListener listener) {
+    static NativeAdFragment newInstance(UnifiedNativeAd nativeAd, AdPresenter.OnDismissListener listener) {
         NativeAdFragment fragment = new NativeAdFragment();
         fragment.listener = listener;
         fragment.nativeAd = nativeAd;
         return fragment;
     }
 
-    private void populateAdView(k nativeAd, UnifiedNativeAdView adView) {
+    private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         MediaView mediaView = adView.findViewById(Ids.adMedia);
         adView.setMediaView(mediaView);
         mediaView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -47,27 +47,27 @@ public class NativeAdFragment extends b_2 {
         adView.setStarRatingView(adView.findViewById(Ids.adStars));
         adView.setAdvertiserView(adView.findViewById(Ids.adAdvertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
-        ((TextView) adView.getBodyView()).setText(nativeAd.c());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
-        c_2.b_2 icon = nativeAd.f();
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.i().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
@@ -75,8 +75,8 @@ public class NativeAdFragment extends b_2 {
     }
 
     @Override
-    public void O0(View view, @Nullable Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         UnifiedNativeAdView adView = view.findViewById(Ids.adView);
         populateAdView(nativeAd, adView);
         view.findViewById(Ids.closeButton).setOnClickListener(v -> onCloseClicked(v));
@@ -84,7 +84,7 @@ public class NativeAdFragment extends b_2 {
 
     @Nullable
     @Override
-    public View t0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(Layouts.nativeAdSheet, container, false);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -38,7 +38,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PromoDialogFragment extends j {
+public class PromoDialogFragment extends AppCompatDialogFragment {
 
     private static class AppInfo {
         int priority = 0;
@@ -91,13 +91,13 @@ public class PromoDialogFragment extends j {
         AppAdapter(Context context, List<AppInfo> apps) {
             this.context = context;
             this.apps = apps;
-            options = new com.bumptech.glide.r.f()
-                    .W(Drawables.placeholder)
-                    .h(Drawables.placeholder)
-                    .c();
+            options = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(Drawables.placeholder)
+                    .error(Drawables.placeholder)
+                    .centerCrop();
         }
 
-        private final com.bumptech.glide.r.f options;
+        private final com.bumptech.glide.request.RequestOptions options;
 
         class ViewHolder {
             ImageView icon;
@@ -137,7 +137,7 @@ public class PromoDialogFragment extends j {
             final AppInfo app = apps.get(position);
 
             holder.title.setText(app.title);
-            com.bumptech.glide.b_2.t(context).q(app.iconUrl).a(options).v0(holder.icon);
+            com.bumptech.glide.Glide.with(context).load(app.iconUrl).apply(options).into(holder.icon);
 
             return convertView;
         }
@@ -151,13 +151,13 @@ public class PromoDialogFragment extends j {
         trackClick(app);
         switch (app.bundleType) {
             case 0:
-                AppLinks.openStore(r1(), app.bundleId);
+                AppLinks.openStore(requireContext(), app.bundleId);
                 break;
             case 1:
-                AppLinks.openStoreOrLink(r1(), app.bundleId, app.directLink);
+                AppLinks.openStoreOrLink(requireContext(), app.bundleId, app.directLink);
                 break;
             default:
-                AppLinks.openUrl(r1(), app.directLink);
+                AppLinks.openUrl(requireContext(), app.directLink);
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class PromoDialogFragment extends j {
         this.apps.clear();
         this.apps.addAll(apps);
         this.adapter.notifyDataSetChanged();
-        fetchAppList(s());
+        fetchAppList(getContext());
     }
 
     static void fetchAppList(final Context context) {
@@ -205,20 +205,20 @@ public class PromoDialogFragment extends j {
     }
 
     @Override
-    public void O0(View view, @Nullable Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         GridView list = view.findViewById(Ids.appGrid);
         apps = new ArrayList<>();
-        adapter = new AppAdapter(l(), apps);
+        adapter = new AppAdapter(getActivity(), apps);
         list.setOnItemClickListener(this::onAppClicked);
         list.setAdapter(adapter);
-        new AppListLoader(this::onAppsLoaded, q1()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "loc666666666screen");
+        new AppListLoader(this::onAppsLoaded, requireActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "loc666666666screen");
     }
 
     @NonNull
     @Override
-    public Dialog X1(@Nullable Bundle savedInstanceState) {
-        Dialog dlg = super.X1(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dlg = super.onCreateDialog(savedInstanceState);
         Window window = dlg.getWindow();
         if (window != null)
             window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -226,14 +226,14 @@ public class PromoDialogFragment extends j {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        c2(1, 0);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0);
     }
 
     @Nullable
     @Override
-    public View t0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(Layouts.promoDialog, container, false);
     }
 

@@ -4,41 +4,41 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.imaging.loader.cache.disk.naming.DiskFileNameGenerator;
-import app.imaging.loader.cache.memory.impl.LimitedMemoryCache;
-import app.imaging.loader.core.ImageDisplayOptions;
-import app.imaging.loader.core.ImageLoadConfig;
-import app.imaging.loader.core.ImageLoadManager;
-import app.imaging.loader.core.display.FadeInDisplayer;
-import app.imaging.loader.core.queue.TaskOrder;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import support.multidex.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 import com.media.musicplayer.library.MediaUtils;
 
 public class MyApplication extends Application {
 
     private void initImageLoader() {
-        ImageDisplayOptions options = new ImageDisplayOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheOnDisk(false)
                 .cacheInMemory(true)
-                .displayer(new FadeInDisplayer(400))
+                .displayer(new FadeInBitmapDisplayer(400))
                 .considerExifParams(true)
                 .build();
 
-        ImageLoadConfig.Builder b = new ImageLoadConfig.Builder(this);
+        ImageLoaderConfiguration.Builder b = new ImageLoaderConfiguration.Builder(this);
         // Both caches are 50 * 1024 * 1024 = 52,428,800 bytes. LIFO loads the most recent request
         // first.
         b.threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
-                .memoryCache(new LimitedMemoryCache(50 * 1024 * 1024))
-                .diskCacheFileNameGenerator(new DiskFileNameGenerator())
+                .memoryCache(new LRULimitedMemoryCache(50 * 1024 * 1024))
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .threadPoolSize(3)
                 .diskCacheSize(50 * 1024 * 1024)
-                .tasksProcessingOrder(TaskOrder.LIFO)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .defaultDisplayImageOptions(options);
 
-        ImageLoadManager.getInstance().init(b.build());
+        ImageLoader.getInstance().init(b.build());
 
     }
 
@@ -47,7 +47,7 @@ public class MyApplication extends Application {
         super.attachBaseContext(base);
         // MultiDex must install here, before onCreate and before any class from a secondary dex is
         // loaded.
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (shouldExpanded) {
             slidingPanel.setPanelState(SlidingPanelLayout.PanelState.EXPANDED);
-            dragFragment = NowPlayingFragment.newInstance(true);
+            dragFragment = NowPlayingFragment.newExpandedInstance(true);
         } else {
             dragFragment = NowPlayingFragment.newInstance();
         }
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 drawerLayout.setDrawerLockMode(newState == SlidingPanelLayout.PanelState.EXPANDED
                         ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                         : DrawerLayout.LOCK_MODE_UNLOCKED);
-                dragFragment.onPanelStateChanged(newState);
+                dragFragment.setPanelState(newState);
             }
 
         });
@@ -174,15 +174,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * home screen, the song list fragment in layout_list_song is tried instead.
      */
     private void handleFragmentMessage(Message msg) {
-        dragFragment.updateSongInfo();
+        dragFragment.updateNowPlaying();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) fragment;
             if (msg.obj != null) {
-                homeFragment.updateSong((Song) msg.obj);
+                homeFragment.removeSongFromAdapter((Song) msg.obj);
             } else {
-                homeFragment.updateSongList();
+                homeFragment.openPageSearch();
             }
         } else {
             fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
@@ -191,28 +191,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (msg.obj != null) {
                     songListFragment.updateSong((Song) msg.obj);
                 } else {
-                    songListFragment.updateSongList();
+                    songListFragment.scrollToPlaying();
                 }
             }
         }
     }
 
     private void updateQueue(long[] ids) {
-        dragFragment.updateQueue(ids);
+        dragFragment.updateProgress(ids);
     }
 
     private void refreshFragments() {
-        dragFragment.refreshPlayState();
+        dragFragment.refreshPlaybackViews();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) fragment;
-            homeFragment.refreshPlayState();
+            homeFragment.closePageSearch();
         } else {
             fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
             if ((fragment instanceof SongListFragment)) {
                 SongListFragment songListFragment = (SongListFragment) fragment;
-                songListFragment.refreshPlayState();
+                songListFragment.highlightPlayingSongs();
             }
         }
     }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void refreshDragView() {
-        dragFragment.updateSongInfo();
+        dragFragment.updateNowPlaying();
     }
 
     /**
@@ -234,15 +234,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * otherwise reloadSong.
      */
     public void updateSongFragment(Song song, boolean delete) {
-        dragFragment.updateSongInfo();
+        dragFragment.updateNowPlaying();
 
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (f instanceof SongListFragment) {
             SongListFragment songListFragment = (SongListFragment) f;
             if (delete) {
-                songListFragment.updateSong(song);
+                songListFragment.removeSongFromAdapter(song);
             } else {
-                songListFragment.reloadSong(song);
+                songListFragment.updateSong(song);
             }
         }
     }

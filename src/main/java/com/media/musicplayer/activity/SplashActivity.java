@@ -25,7 +25,7 @@ import com.mp3player.equalizer.musicplayer.R;
  * has run; either one may finish first.
  */
 public class SplashActivity extends AppCompatActivity implements Runnable {
-    private d.a.a.c.c_2 scanDisposable;
+    private io.reactivex.disposables.Disposable scanDisposable;
     private boolean delayElapsed = false;
     private boolean scanDone = false;
     private int initCounter = 0;
@@ -59,10 +59,10 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     private void startScan() {
         // The scan runs off the main thread and its result is delivered through onScanResult; the
         // returned handle is kept so onDestroy can dispose it.
-        scanDisposable = d.a.a.b.b_2.s(this::scanMediaFiles)
-                .B(d.a.a.i.a_2.a())
-                .w(d.a.a.a.b.b_2.b())
-                .y(this::onScanResult);
+        scanDisposable = io.reactivex.Observable.fromCallable(this::scanMediaFiles)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onScanResult);
     }
 
     /**
@@ -120,13 +120,13 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(R.string.title_need_permissions);
-        builder.g(R.string.msg_need_permission);
-        builder.l(R.string.goto_settings, this::onSettingsClicked);
-        builder.i(android.R.string.cancel, this::onCancelClicked);
+        builder.setTitle(R.string.title_need_permissions);
+        builder.setMessage(R.string.msg_need_permission);
+        builder.setPositiveButton(R.string.goto_settings, this::onSettingsClicked);
+        builder.setNegativeButton(android.R.string.cancel, this::onCancelClicked);
         // Not cancelable, so the user must choose either settings or closing the splash.
-        builder.d(false);
-        builder.q();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void openMainScreen() {
@@ -165,8 +165,8 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
             // While the permission prompt is up the delay counts as elapsed, so once permission is
             // granted, scan completion can navigate right away after scheduleDelay posts again.
             delayElapsed = true;
-            new c.e.a.b_2(SplashActivity.this).n(permissions)
-                    .y(this::onPermissionsResult);
+            new com.tbruyelle.rxpermissions2.RxPermissions(SplashActivity.this).request(permissions)
+                    .subscribe(this::onPermissionsResult);
         }
     }
 
@@ -187,7 +187,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     protected void onDestroy() {
         // Disposing stops a scan that is still running from calling back into a finished activity.
         if (scanDisposable != null)
-            scanDisposable.d();
+            scanDisposable.dispose();
         super.onDestroy();
     }
 

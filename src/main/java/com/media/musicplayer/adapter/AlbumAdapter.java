@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.r.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.media.musicplayer.listener.ProgressListener;
 import com.media.musicplayer.model.AlbumTrack;
@@ -30,7 +30,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     private final List<AlbumTrack> albums;
     private final Context context;
     private final ProgressListener moreClickListener;
-    private final f requestOptions;
+    private final RequestOptions requestOptions;
 
     public interface ItemClickListener {
         void onItemClick(View v, int pos);
@@ -69,22 +69,22 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         this.moreClickListener = listener;
         // Thumbnails are requested at 400x400 with a 24 transformation argument, and the same
         // options are reused for every row.
-        requestOptions = new f()
-                .V(400, 400)
-                .f0(new com.bumptech.glide.load.p.d.y(24));
+        requestOptions = new RequestOptions()
+                .override(400, 400)
+                .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(24));
     }
 
     private void onItemClick(AlbumViewHolder holder, View v) {
         if (itemClickListener != null) {
             // The adapter position is read at click time, so the value stays right after items
             // move.
-            itemClickListener.onItemClick(v, holder.j());
+            itemClickListener.onItemClick(v, holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(AlbumViewHolder holder, View v) {
         if (moreClickListener != null) {
-            moreClickListener.onProgress(holder.j());
+            moreClickListener.onProgress(holder.getAdapterPosition());
         }
     }
 
@@ -126,10 +126,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.titleView.setText(album.getTitle());
         holder.artistView.setText(album.getArtist());
 
-        Glide.t(context)
-                .p(MediaLibrary.getAlbumArtUri(album.getId()))
-                .a(requestOptions)
-                .v0(holder.thumbnailView);
+        Glide.with(context)
+                .load(MediaLibrary.getAlbumArtUri(album.getId()))
+                .apply(requestOptions)
+                .into(holder.thumbnailView);
 
         // The more button runs the item listener and the whole row runs the more listener; callers
         // depend on this crossed wiring.

@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.p.d.y;
-import com.bumptech.glide.r.f;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.media.musicplayer.listener.ProgressListener;
 import com.media.musicplayer.model.Year;
@@ -29,7 +29,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     private final List<Year> artists;
     private final Context context;
     private final ProgressListener moreClickListener;
-    private final f requestOptions;
+    private final RequestOptions requestOptions;
 
     public interface ItemClickListener {
         void onItemClick(View v, int pos);
@@ -64,20 +64,20 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         this.artists = artists;
         this.moreClickListener = listener;
         // Thumbnails are loaded at 400x400 with the same transformation as the album grid.
-        requestOptions = new f()
-                .V(400, 400)
-                .f0(new y(24));
+        requestOptions = new RequestOptions()
+                .override(400, 400)
+                .transform(new RoundedCorners(24));
     }
 
     private void onMoreClick(ArtistViewHolder holder, View v) {
         if (moreClickListener != null) {
-            moreClickListener.onProgress(holder.j());
+            moreClickListener.onProgress(holder.getAdapterPosition());
         }
     }
 
     private void onItemClick(ArtistViewHolder holder, View v) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(v, holder.j());
+            itemClickListener.onItemClick(v, holder.getAdapterPosition());
         }
     }
 
@@ -124,10 +124,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // still show an earlier thumbnail.
         Long albumId = MediaLibrary.artistAlbumIds.get(artist.getTitle());
         if (albumId != null) {
-            Glide.t(context)
-                    .p(MediaLibrary.getAlbumArtUri(albumId))
-                    .a(requestOptions)
-                    .v0(holder.thumbnailView);
+            Glide.with(context)
+                    .load(MediaLibrary.getAlbumArtUri(albumId))
+                    .apply(requestOptions)
+                    .into(holder.thumbnailView);
         }
         // As in the album adapter, the row click runs the more listener and the more button runs
         // the item listener.

@@ -84,13 +84,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onMoreClick(RecyclerView.ViewHolder holder, View v) {
         if (moreClickListener != null) {
-            moreClickListener.onProgress(holder.j());
+            moreClickListener.onProgress(holder.getAdapterPosition());
         }
     }
 
     private void onItemClick(RecyclerView.ViewHolder holder, View v) {
         if (clickListener != null) {
-            clickListener.onItemClick(v, holder.j());
+            clickListener.onItemClick(v, holder.getAdapterPosition());
         }
     }
 
@@ -159,7 +159,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onTitleClick(RecyclerView.ViewHolder h, View v) {
         if (moreClickListener != null) {
-            moreClickListener.onProgress(h.j());
+            moreClickListener.onProgress(h.getAdapterPosition());
         }
     }
 }

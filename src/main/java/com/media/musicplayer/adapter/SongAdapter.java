@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.p.d.y;
-import com.bumptech.glide.r.f;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.media.musicplayer.listener.ProgressListener;
 import com.media.musicplayer.model.Song;
@@ -32,7 +32,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     private final List<Song> songs;
     private final Context context;
     private final ProgressListener moreClickListener;
-    private f requestOptions;
+    private RequestOptions requestOptions;
     /**
      * Remembers the id of the last row bound as playing, so notifyPlayingChanged can refresh it; 0
      * until such a row has been bound.
@@ -43,9 +43,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         this.context = context;
         this.songs = songs;
         this.moreClickListener = listener;
-        requestOptions = new f()
-                .V(200, 200)
-                .f0(new y(24));
+        requestOptions = new RequestOptions()
+                .override(200, 200)
+                .transform(new RoundedCorners(24));
     }
 
     public interface SongItemClickListener {
@@ -82,13 +82,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     private void onItemClick(SongViewHolder holder, View v) {
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(v, holder.j());
+            itemClickListener.onItemClick(v, holder.getAdapterPosition());
         }
     }
 
     private void onMoreClick(SongViewHolder holder, View v) {
         if (moreClickListener != null) {
-            moreClickListener.onProgress(holder.j());
+            moreClickListener.onProgress(holder.getAdapterPosition());
         }
     }
 
@@ -114,10 +114,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             holder.waveBar.setVisibility(View.GONE);
         }
 
-        Glide.t(context)
-                .p(MediaLibrary.getAlbumArtUri(song.getDuration()))
-                .a(requestOptions)
-                .v0(holder.thumbnailView);
+        Glide.with(context)
+                .load(MediaLibrary.getAlbumArtUri(song.getDuration()))
+                .apply(requestOptions)
+                .into(holder.thumbnailView);
 
         holder.moreButton.setOnClickListener(v -> onItemClick(holder, v));
         holder.itemView.setOnClickListener(v -> onMoreClick(holder, v));
@@ -158,10 +158,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             Song s = songs.get(i);
             if (s.getId() == playingSongId) {
                 // i(i) runs on the RecyclerView.Adapter base, so it refreshes that row.
-                i(i);
+                notifyItemChanged(i);
                 break;
             }
         }
-        i(pos);
+        notifyItemChanged(pos);
     }
 }

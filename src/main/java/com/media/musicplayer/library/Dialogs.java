@@ -40,9 +40,9 @@ public class Dialogs {
         AppCompatEditText edtInput = layout.findViewById(R.id.edit_text);
 
         Dialog dialog = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle)
-                .o(title)
-                .p(layout)
-                .l(R.string.dialog_btn_ok, (dialogInterface, i) -> {
+                .setTitle(title)
+                .setView(layout)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialogInterface, i) -> {
                     String content = edtInput.getText().toString().trim();
                     if ("".equals(content)) {
                         ToastUtil.showToast(ctx, emptyMessage, Toast.LENGTH_SHORT);
@@ -52,8 +52,8 @@ public class Dialogs {
                     // The keyboard is toggled after OK whether or not the input was accepted.
                     MediaUtils.toggleSoftKeyboard(ctx);
                 })
-                .i(R.string.dialog_btn_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
 
         if (dialog.getWindow() != null) {
             // Asks for the soft keyboard to open with the dialog so the user can type straight
@@ -72,13 +72,13 @@ public class Dialogs {
             listener) {
         if (ctx == null) return;
         Dialog dialog = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle)
-                .o(title).h(message).l(R.string.dialog_btn_ok,
+                .setTitle(title).setMessage(message).setPositiveButton(R.string.dialog_btn_ok,
                         (dialogInterface, i) -> {
                             if (listener != null) {
                                 listener.onConfirm();
                             }
                         })
-                .a();
+                .create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
@@ -91,14 +91,14 @@ public class Dialogs {
     public static void showConfirmDialog(Context ctx, String title, String message, ConfirmListener listener) {
         if (ctx == null) return;
         Dialog dialog = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle)
-                .o(title).h(message).l(R.string.dialog_btn_ok,
+                .setTitle(title).setMessage(message).setPositiveButton(R.string.dialog_btn_ok,
                         (dialogInterface, i) -> {
                             if (listener != null) {
                                 listener.onConfirm();
                             }
                         })
-                .i(R.string.dialog_btn_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
@@ -231,9 +231,9 @@ public class Dialogs {
         });
 
         Dialog dialog = new AlertDialog.Builder(ctx, R.style.AppCompatAlertDialogStyle)
-                .p(layout)
-                .j(ctx.getString(R.string.dialog_btn_back), null)
-                .a();
+                .setView(layout)
+                .setNegativeButton(ctx.getString(R.string.dialog_btn_back), null)
+                .create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

@@ -201,7 +201,7 @@ public class MediaLibrary {
                 // The complete shuffle order is reshuffled whenever at least one song was added,
                 // not only the new entries.
                 Collections.shuffle(PlayerState.shuffleOrder);
-                ((MainActivity) activity).refreshQueue();
+                ((MainActivity) activity).refreshDragView();
                 resId = R.string.msg_add_to_queue;
             } else {
                 resId = R.string.msg_songs_in_queue;
@@ -1000,7 +1000,7 @@ public class MediaLibrary {
             }
 
             // Update UI
-            ((MainActivity) activity).refreshQueue();
+            ((MainActivity) activity).refreshDragView();
             resId = R.string.msg_play_next;
         }
 
@@ -1036,7 +1036,7 @@ public class MediaLibrary {
 
         // Start playback
         PlaybackCommands.playShuffled(activity, id);
-        ((MainActivity) activity).setPanelState(c.d.a.b_2.f.EXPANDED);
+        ((MainActivity) activity).setPanelState(app.sliding.panel.SlidingPanelLayout.PanelState.EXPANDED);
     }
 
     /**

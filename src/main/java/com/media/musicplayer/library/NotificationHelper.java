@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import c.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.media.musicplayer.activity.MainActivity;
 import com.media.musicplayer.model.Song;
@@ -44,7 +44,7 @@ public class NotificationHelper {
         Song song = PlayerState.queue.get(PlayerState.currentIndex);
         // The album art URI is looked up from the song's duration value.
         Uri songCover = MediaLibrary.getAlbumArtUri(song.getDuration());
-        Bitmap cover = d_2.e().i(songCover.toString());
+        Bitmap cover = ImageLoader.getInstance().loadImageSync(songCover.toString());
 
         //Nếu tag ko có thì trả về Song Unknown
         String title = song.getTitle();
@@ -73,8 +73,8 @@ public class NotificationHelper {
          */
         session.setMetadata(new MediaMetadataCompat.Builder()
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover)
-                .c(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .c(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                 .build());
 
 
@@ -83,7 +83,7 @@ public class NotificationHelper {
          */
         session.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
-                .b(PlaybackStateCompat.ACTION_PLAY_PAUSE |
+                .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_PLAY |
@@ -105,8 +105,8 @@ public class NotificationHelper {
                 "music_channel");
 
         //tiêu đề notification
-        builder.l(song.getTitle()).k(song.getAlbum())
-                .s(1).j(pendingIntentPanel)
+        builder.setContentTitle(song.getTitle()).setContentText(song.getAlbum())
+                .setVisibility(1).setContentIntent(pendingIntentPanel)
                 .addAction(R.drawable.ic_widget_pre, "", createActionIntent(context, "action_previous"));
 
         // The middle action is at index 1, which the compact view shows along with index 2, next.
@@ -117,16 +117,16 @@ public class NotificationHelper {
                         createActionIntent(context, "action_play") :
                         createActionIntent(context, "action_pause"))
                 .addAction(R.drawable.ic_widget_next, "", createActionIntent(context, "action_next"))
-                .p(false);
+                .setShowWhen(false);
 
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
-        style.setMediaSession(session.b())
+        style.setMediaSession(session.getSessionToken())
                 .setShowActionsInCompactView(1, 2) // compact hiển thị 2 nút media
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(createActionIntent(context, "action_stop"));
 
         builder.setStyle(style);
-        builder.q(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+        builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? R.drawable.ic_song_default
                 : R.mipmap.ic_launcher);
 
@@ -136,7 +136,7 @@ public class NotificationHelper {
                 .putInt("pref_req_code", requestCode)
                 .apply();
 
-        return builder.b();
+        return builder.build();
     }
 
     private static PendingIntent createActionIntent(Context context, String action) {

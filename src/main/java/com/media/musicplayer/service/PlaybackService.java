@@ -59,9 +59,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       // pause. Message 14 carries a long[] of {position, duration} in ms.
       if (mediaPlayer.isPlaying()) {
         long[] pos = {mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()};
-        if (MainActivity.uiHandler != null) {
-          Message msg = MainActivity.uiHandler.obtainMessage(14, pos);
-          MainActivity.uiHandler.sendMessage(msg);
+        if (MainActivity.mainHandler != null) {
+          Message msg = MainActivity.mainHandler.obtainMessage(14, pos);
+          MainActivity.mainHandler.sendMessage(msg);
         }
         progressHandler.postDelayed(this, 500);
       }
@@ -79,15 +79,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
   private SharedPreferences prefs;
 
   private void notifyNewSong() {
-    if (MainActivity.uiHandler != null) {
-      MainActivity.uiHandler.sendEmptyMessage(11);
+    if (MainActivity.mainHandler != null) {
+      MainActivity.mainHandler.sendEmptyMessage(11);
     }
     updateWidget();
   }
 
   private void notifyPlaybackStopped() {
-    if (MainActivity.uiHandler != null) {
-      MainActivity.uiHandler.sendEmptyMessage(12);
+    if (MainActivity.mainHandler != null) {
+      MainActivity.mainHandler.sendEmptyMessage(12);
     }
     updateWidget();
   }
@@ -97,8 +97,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
   }
 
   private void notifyPlayResumed() {
-    if (MainActivity.uiHandler != null) {
-      MainActivity.uiHandler.sendEmptyMessage(13);
+    if (MainActivity.mainHandler != null) {
+      MainActivity.mainHandler.sendEmptyMessage(13);
     }
     updateWidget();
   }
@@ -166,8 +166,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 pos[0] = mediaPlayer.getCurrentPosition();
                 pos[1] = mediaPlayer.getDuration();
               }
-              if (MainActivity.uiHandler != null) {
-                MainActivity.uiHandler.sendMessage(MainActivity.uiHandler.obtainMessage(14, pos));
+              if (MainActivity.mainHandler != null) {
+                MainActivity.mainHandler.sendMessage(MainActivity.mainHandler.obtainMessage(14, pos));
               }
             }
             break;
@@ -182,8 +182,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             long[] pos = new long[2];
             pos[0] = mediaPlayer.getCurrentPosition();
             pos[1] = mediaPlayer.getDuration();
-            if (MainActivity.uiHandler != null) {
-              MainActivity.uiHandler.sendMessage(MainActivity.uiHandler.obtainMessage(14, pos));
+            if (MainActivity.mainHandler != null) {
+              MainActivity.mainHandler.sendMessage(MainActivity.mainHandler.obtainMessage(14, pos));
             }
             break;
           case 10:
@@ -223,7 +223,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     serviceRunning = false;
     updateWidget();
     if (mediaSession != null) {
-      mediaSession.d();
+      mediaSession.release();
     }
     super.onDestroy();
   }
@@ -302,7 +302,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           if (mediaPlayer.isPlaying()) {
             notifyNewSong();
           }
-          ToastUtil.showToast(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
+          ToastUtil.showToastResource(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
           progressHandler.removeCallbacks(progressRunnable);
           PlayerState.isPlaying = true;
           notifyNewSong();
@@ -310,8 +310,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                   NotificationHelper.buildNotification(this, mediaSession));
           // An all-zero position/duration pair clears the progress display after a failed load.
           long[] pos = new long[2];
-          if (MainActivity.uiHandler != null) {
-            MainActivity.uiHandler.sendMessage(MainActivity.uiHandler.obtainMessage(14, pos));
+          if (MainActivity.mainHandler != null) {
+            MainActivity.mainHandler.sendMessage(MainActivity.mainHandler.obtainMessage(14, pos));
           }
           // playbackError makes later resume attempts and completion callbacks bail out until a
           // song loads successfully.
@@ -322,7 +322,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       } else {
         // After a failed load there is nothing prepared to resume, so only the message is shown.
         if (playbackError) {
-          ToastUtil.showToast(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
+          ToastUtil.showToastResource(this, R.string.cannot_play_song, Toast.LENGTH_LONG);
           return;
         }
         mediaPlayer.start();
@@ -504,8 +504,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
   private void initMediaSession() {
     mediaSession = new MediaSessionCompat(this, "MediaNotification");
-    mediaSession.e(true);
-    mediaSession.f(new MediaSessionCompat.c_2() {
+    mediaSession.setActive(true);
+    mediaSession.setCallback(new MediaSessionCompat.Callback() {
       private void handleTapSequence() {
         // A single tap toggles play and pause. Two or more taps skip to the next song. Both
         // counters are then cleared for the next burst.
@@ -524,7 +524,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       }
 
       @Override
-      public boolean g(Intent mediaButtonEvent) {
+      public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
         // Only KEYCODE_HEADSETHOOK presses are counted here. Returning false in every case leaves
         // other keys to the default handling.
         KeyEvent key = mediaButtonEvent.getExtras().getParcelable(Intent.EXTRA_KEY_EVENT);
@@ -549,31 +549,31 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       }
 
       @Override
-      public void i() {
+      public void onPlay() {
         play();
       }
 
       @Override
-      public void h() {
+      public void onPause() {
         pause();
       }
 
       @Override
-      public void z() {
+      public void onSkipToPrevious() {
         playPrevious();
       }
 
       @Override
-      public void y() {
+      public void onSkipToNext() {
         playNext();
       }
 
       @Override
-      public void B() {
+      public void onStop() {
         stop();
       }
     });
-    mediaSession.h(3);
+    mediaSession.setFlags(3);
   }
 
   private void startSleepTimer(int time) {

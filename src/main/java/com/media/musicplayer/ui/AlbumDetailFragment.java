@@ -19,24 +19,24 @@ import com.mp3player.equalizer.musicplayer.R;
 public class AlbumDetailFragment extends Fragment {
 
     private void onBackClick(View view) {
-        q1().s().V0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            FragmentTransaction fragmentTransaction = q1().s().m();
-            fragmentTransaction.q(R.id.content_layout, SearchFragment.newInstance());
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_layout, SearchFragment.newInstance());
             // Added to the back stack so the back button returns from search to this album.
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             return true;
         }
         if (item.getItemId() == R.id.action_shuffle) {
-            Fragment fragment = q1().s()
-                    .h0(R.id.layout_list_song);
+            Fragment fragment = requireActivity().getSupportFragmentManager()
+                    .findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment)
                 ((SongListFragment) fragment).shufflePlay();
-            ((MainActivity) q1()).onUserAction();
+            ((MainActivity) requireActivity()).showInterstitialAd();
         }
         // Shuffle falls through to false even after handling it; only search reports the click as
         // consumed.
@@ -48,7 +48,7 @@ public class AlbumDetailFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putLong("albumId", albumId);
         bundle.putString("albumName", albumName);
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -62,17 +62,17 @@ public class AlbumDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The arguments bundle is the one set in newInstance, so these keys must match the ones
         // used there.
-        String album = q().getString("albumName");
-        long id = q().getLong("albumId");
+        String album = getArguments().getString("albumName");
+        long id = getArguments().getLong("albumId");
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(album);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> onBackClick(v));
-        toolbar.x(R.menu.menu_detail);
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
-        FragmentTransaction fragmentTransaction = q1().s().m();
-        fragmentTransaction.q(R.id.layout_list_song,
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.layout_list_song,
                 SongListFragment.newInstance(5, album, id));
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 }

@@ -39,7 +39,7 @@ public class AlbumsFragment extends AsyncListFragment {
 
     private void showPopupMenu(View itemView, int position) {
         selectedPosition = position;
-        PopupMenu popup = new PopupMenu(q1(), itemView);
+        PopupMenu popup = new PopupMenu(requireActivity(), itemView);
         popup.getMenuInflater().inflate(R.menu.popup_album, popup.getMenu());
         popup.setOnMenuItemClickListener(this::onPopupItemClick);
         popup.show();
@@ -65,12 +65,12 @@ public class AlbumsFragment extends AsyncListFragment {
         // Id and name are read at tap time and passed in the arguments so the detail screen can
         // rebuild after recreation.
         long albumId = albums.get(position).getId();
-        String albumName = albums.get(position).getName();
-        FragmentTransaction fragmentTransaction = q1().s().m();
-        fragmentTransaction.q(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName));
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
-        ((MainActivity) q1()).onUserAction();
+        String albumName = albums.get(position).getTitle();
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(albumId, albumName));
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+        ((MainActivity) requireActivity()).showInterstitialAd();
     }
 
     @Override
@@ -82,14 +82,14 @@ public class AlbumsFragment extends AsyncListFragment {
     protected void loadInBackground() {
         // Runs off the main thread and appends into the same list the adapter holds, after
         // prepareLoad has cleared it.
-        albums.addAll(MediaLibrary.getAlbums(q1()));
+        albums.addAll(MediaLibrary.getAlbums(requireActivity()));
     }
 
     @Override
     protected void initViews(View root) {
         // Created here, not at declaration, so the adapter built next gets this very list object.
         albums = new ArrayList<>();
-        adapter = new AlbumAdapter(l(), albums, this::openAlbumAt);
+        adapter = new AlbumAdapter(getActivity(), albums, this::openAlbumAt);
         adapter.setItemClickListener(this::showPopupMenu);
         recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class AlbumsFragment extends AsyncListFragment {
         // Fills the inherited songs list for the album chosen by the last popup, which the
         // follow-up action then uses.
         songs.clear();
-        songs.addAll(MediaLibrary.getSongs(l(),
+        songs.addAll(MediaLibrary.getSongs(getActivity(),
                 "album_id = " + albums.get(selectedPosition).getId()));
     }
 
@@ -114,7 +114,7 @@ public class AlbumsFragment extends AsyncListFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -129,7 +129,7 @@ public class AlbumsFragment extends AsyncListFragment {
     protected void onRefreshRequested() {
         // Plays the songs loaded by runInBackground for the chosen album; 5 is the same mode the
         // album detail screen uses.
-        MediaLibrary.playSongs(l(),
+        MediaLibrary.playSongs(getActivity(),
                 songs, albums.get(selectedPosition).getId(), 5);
     }
 

@@ -19,25 +19,25 @@ import com.mp3player.equalizer.musicplayer.R;
 public class ArtistDetailFragment extends Fragment {
 
     private void onBackClick(View view) {
-        q1().s().V0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            FragmentTransaction fragmentTransaction = q1().s().m();
-            fragmentTransaction.q(R.id.content_layout, SearchFragment.newInstance());
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_layout, SearchFragment.newInstance());
             // Added to the back stack so back returns from search to this artist.
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
             return true;
         }
         if (item.getItemId() == R.id.action_shuffle) {
-            Fragment fragment = q1().s()
-                    .h0(R.id.layout_list_song);
+            Fragment fragment = requireActivity().getSupportFragmentManager()
+                    .findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).shufflePlay();
             }
-            ((MainActivity) q1()).onUserAction();
+            ((MainActivity) requireActivity()).showInterstitialAd();
         }
         // Shuffle still returns false; only search reports the click as consumed.
         return false;
@@ -48,7 +48,7 @@ public class ArtistDetailFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putLong("artistId", artistId);
         bundle.putString("artistName", artistName);
-        fragment.z1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -61,16 +61,16 @@ public class ArtistDetailFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Keys must match those written in newInstance.
-        String artistName = q().getString("artistName");
-        long artistId = q().getLong("artistId");
+        String artistName = getArguments().getString("artistName");
+        long artistId = getArguments().getLong("artistId");
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(artistName);
         toolbar.setNavigationOnClickListener(v -> onBackClick(v));
-        toolbar.x(R.menu.menu_detail);
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
-        FragmentTransaction fragmentTransaction = q1().s().m();
-        fragmentTransaction.q(R.id.layout_list_song,
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.layout_list_song,
                 SongListFragment.newInstance(4, artistName, artistId));
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 }

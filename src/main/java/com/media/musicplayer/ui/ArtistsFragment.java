@@ -44,7 +44,7 @@ public class ArtistsFragment extends AsyncListFragment {
 
     private void showPopupMenu(View itemView, int position) {
         selectedPosition = position;
-        PopupMenu popup = new PopupMenu(q1(), itemView);
+        PopupMenu popup = new PopupMenu(requireActivity(), itemView);
         popup.getMenuInflater().inflate(R.menu.popup_album, popup.getMenu());
         popup.setOnMenuItemClickListener(this::onPopupItemClick);
         popup.show();
@@ -70,12 +70,12 @@ public class ArtistsFragment extends AsyncListFragment {
         // Id and name go into the detail screen's arguments so it can restore itself after
         // recreation.
         long artistId = artists.get(position).getId();
-        String artistName = artists.get(position).getName();
-        FragmentTransaction fragmentTransaction = q1().s().m();
-        fragmentTransaction.q(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName));
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
-        ((MainActivity) q1()).onUserAction();
+        String artistName = artists.get(position).getTitle();
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(artistId, artistName));
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+        ((MainActivity) requireActivity()).showInterstitialAd();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ArtistsFragment extends AsyncListFragment {
     protected void loadInBackground() {
         // Appends on a background thread into the list the adapter holds, after prepareLoad has
         // cleared it.
-        artists.addAll(MediaLibrary.getArtists(q1()));
+        artists.addAll(MediaLibrary.getArtists(requireActivity()));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ArtistsFragment extends AsyncListFragment {
         // Replaces the list made at declaration so the adapter created next and the loaders share
         // one instance.
         artists = new ArrayList<>();
-        adapter = new ArtistAdapter(l(), artists, this::openArtistAt);
+        adapter = new ArtistAdapter(getActivity(), artists, this::openArtistAt);
         adapter.setItemClickListener(this::showPopupMenu);
         recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
@@ -107,7 +107,7 @@ public class ArtistsFragment extends AsyncListFragment {
     protected void runInBackground() {
         // Loads into the inherited songs list for the artist picked in the last popup.
         songs.clear();
-        songs.addAll(MediaLibrary.getSongs(l(),
+        songs.addAll(MediaLibrary.getSongs(getActivity(),
                 "artist_id = " + artists.get(selectedPosition).getId()));
     }
 
@@ -120,7 +120,7 @@ public class ArtistsFragment extends AsyncListFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -135,7 +135,7 @@ public class ArtistsFragment extends AsyncListFragment {
     protected void onRefreshRequested() {
         // Plays the loaded songs for the chosen artist; 4 matches the artist mode in
         // ArtistDetailFragment.
-        MediaLibrary.playSongs(l(),
+        MediaLibrary.playSongs(getActivity(),
                 songs, artists.get(selectedPosition).getId(), 4);
     }
 

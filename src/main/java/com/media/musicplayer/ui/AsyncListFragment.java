@@ -66,8 +66,8 @@ public abstract class AsyncListFragment extends Fragment {
             if (fragmentRef != null) {
                 // The dialog is created on the main thread before the work starts, so it is
                 // visible for the whole background run.
-                progressDialog = new ProgressDialog(fragmentRef.get().l());
-                progressDialog.setMessage(fragmentRef.get().S(R.string.dialog_waiting));
+                progressDialog = new ProgressDialog(fragmentRef.get().getActivity());
+                progressDialog.setMessage(fragmentRef.get().getString(R.string.dialog_waiting));
                 progressDialog.show();
             }
         }
@@ -128,10 +128,10 @@ public abstract class AsyncListFragment extends Fragment {
             case 4097:
                 // Both queue actions pass the whole list as it stands once the background work has
                 // ended.
-                MediaLibrary.addToQueue(l(), songs);
+                MediaLibrary.addToQueue(getActivity(), songs);
                 break;
             case 4098:
-                MediaLibrary.playNext(l(), songs);
+                MediaLibrary.playNext(getActivity(), songs);
                 break;
             
             case 4105:

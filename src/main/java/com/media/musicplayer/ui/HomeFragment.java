@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment {
                 case 0:
                     // The -1L and -2L ids keep these two SongListFragment instances apart from
                     // real album or playlist ids.
-                    return SongListFragment.newInstance(6, S(R.string.title_all_musics), -1L);
+                    return SongListFragment.newInstance(6, getString(R.string.title_all_musics), -1L);
                 case 1:
                     return AlbumsFragment.newInstance();
                 case 2:
@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment {
                 case 3:
                     return PlaylistFragment.newInstance();
                 case 4:
-                    return SongListFragment.newInstance(1, S(R.string.title_all_favorites), -2L);
+                    return SongListFragment.newInstance(1, getString(R.string.title_all_favorites), -2L);
             }
             return null;
         }
@@ -64,15 +64,15 @@ public class HomeFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return S(R.string.tracks);
+                    return getString(R.string.tracks);
                 case 1:
-                    return S(R.string.albums);
+                    return getString(R.string.albums);
                 case 2:
-                    return S(R.string.artists);
+                    return getString(R.string.artists);
                 case 3:
-                    return S(R.string.playlists);
+                    return getString(R.string.playlists);
                 case 4:
-                    return S(R.string.title_all_favorites);
+                    return getString(R.string.title_all_favorites);
             }
             return null;
         }
@@ -83,16 +83,16 @@ public class HomeFragment extends Fragment {
         // This tag is the one the adapter gives each page in this pager, for example
         // "android:switcher:<view_pager id>:2" for the artists tab; a page not created yet gives
         // null, which the instanceof checks below skip.
-        return r().i0("android:switcher:" + R.id.view_pager + ":" + index);
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
     }
 
     private void onNavigationClicked(View view) {
-        mainActivity.openNavigation();
+        mainActivity.openDrawer();
     }
 
     private void onSearchClicked(View view) {
         // Added to the back stack so Back returns to this screen.
-        l().s().m().q(R.id.content_layout, SearchFragment.newInstance()).g(null).i();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, SearchFragment.newInstance()).addToBackStack(null).commit();
     }
 
     public static HomeFragment newInstance() {
@@ -100,21 +100,21 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (mainActivity != null) {
             // Screen state 0 while this screen is resumed and 1 once it pauses; both are skipped
             // if the host is not MainActivity.
-            mainActivity.setScreenState(0);
+            mainActivity.lockDrawer(0);
         }
     }
 
     @Override
-    public void N0() {
+    public void onStop() {
         if (mainActivity != null) {
-            mainActivity.setScreenState(1);
+            mainActivity.lockDrawer(1);
         }
-        super.N0();
+        super.onStop();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment {
         view.findViewById(R.id.btn_navigation).setOnClickListener(this::onNavigationClicked);
         view.findViewById(R.id.btn_search).setOnClickListener(this::onSearchClicked);
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-        HomePagerAdapter adapter = new HomePagerAdapter(r());
+        HomePagerAdapter adapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager = view.findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -167,8 +167,8 @@ public class HomeFragment extends Fragment {
         super.onAttach(context);
         // Any other host leaves mainActivity null, and the navigation button then fails since
         // onNavigationClicked does not check it.
-        if (l() instanceof MainActivity) {
-            mainActivity = (MainActivity) l();
+        if (getActivity() instanceof MainActivity) {
+            mainActivity = (MainActivity) getActivity();
         }
     }
 

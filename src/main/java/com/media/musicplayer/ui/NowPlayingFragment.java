@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.d.a.b_2;
+import app.sliding.panel.SlidingPanelLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -139,7 +139,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
         // Applied only after playbackControls is bound; setPanelState uses it.
         if (panelExpanded) {
-            setPanelState(b_2.f.EXPANDED);
+            setPanelState(SlidingPanelLayout.PanelState.EXPANDED);
         }
         updateFavoriteIcon();
     }
@@ -300,13 +300,13 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     }
 
     //Show or hide the playback controls, depending on state of playback panel
-    public void setPanelState(b_2.f newState) {
+    public void setPanelState(SlidingPanelLayout.PanelState newState) {
         // When expanded, the mini controls are hidden and taken out of the layout; onPanelSlide
         // brings them back as soon as the panel moves.
-        if (newState == b_2.f.EXPANDED) {
+        if (newState == SlidingPanelLayout.PanelState.EXPANDED) {
             playbackControls.setAlpha(0f);
             playbackControls.setVisibility(View.GONE);
-        } else if (newState == b_2.f.COLLAPSED) {
+        } else if (newState == SlidingPanelLayout.PanelState.COLLAPSED) {
             playbackControls.setAlpha(1f);
         }
     }
@@ -401,12 +401,12 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 toggleRepeat();
                 break;
             case R.id.btn_back:
-                ((MainActivity) requireActivity()).setPanelState(b_2.f.COLLAPSED);
+                ((MainActivity) requireActivity()).setPanelState(SlidingPanelLayout.PanelState.COLLAPSED);
                 break;
             case R.id.ll_playback_control:
                 // The panel opens only when the queue has a song to show.
                 if (getActivity() instanceof MainActivity && !PlayerState.queue.isEmpty()) {
-                    ((MainActivity) getActivity()).setPanelState(b_2.f.EXPANDED);
+                    ((MainActivity) getActivity()).setPanelState(SlidingPanelLayout.PanelState.EXPANDED);
                 }
                 break;
 

@@ -41,7 +41,7 @@ public class PlaylistDetailFragment extends Fragment {
             if (innerFragment instanceof SongListFragment) {
                 ((SongListFragment) innerFragment).shufflePlay();
             }
-            ((MainActivity) requireActivity()).onShufflePlay();
+            ((MainActivity) requireActivity()).showInterstitialAd();
         }
 
         return false;

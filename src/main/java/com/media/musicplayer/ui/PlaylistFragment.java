@@ -19,6 +19,7 @@ import com.media.musicplayer.adapter.PlaylistAdapter;
 import com.media.musicplayer.library.Dialogs;
 import com.media.musicplayer.library.MediaLibrary;
 import com.media.musicplayer.library.ToastUtil;
+import com.media.musicplayer.listener.ProgressListener;
 import com.media.musicplayer.model.Playlist;
 import com.mp3player.equalizer.musicplayer.R;
 
@@ -118,7 +119,7 @@ public class PlaylistFragment extends AsyncListFragment {
     }
 
     private void confirmDeletePlaylist() {
-        Dialogs.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_playlist), new Dialogs.DialogListener() { 
+        Dialogs.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_playlist), new Dialogs.ConfirmListener() { 
             @Override
             public final void onConfirm() {
                 deletePlaylist();
@@ -127,9 +128,9 @@ public class PlaylistFragment extends AsyncListFragment {
     }
 
     private void showRenamePlaylistDialog() {
-        Dialogs.showEditDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new Dialogs.EditTextDialogListener() { 
+        Dialogs.showEditDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new Dialogs.InputListener() { 
             @Override
-            public final void onConfirm(String newTitle) {
+            public final void onInput(String newTitle) {
                 renamePlaylist(newTitle);
             }
         });
@@ -145,7 +146,7 @@ public class PlaylistFragment extends AsyncListFragment {
         transaction.replace(R.id.content_layout, PlaylistDetailFragment.newInstance(id, title));
         transaction.addToBackStack(null);
         transaction.commit();
-        ((MainActivity) requireActivity()).onDetailFragmentShown();
+        ((MainActivity) requireActivity()).showInterstitialAd();
     }
 
     @Override
@@ -165,9 +166,9 @@ public class PlaylistFragment extends AsyncListFragment {
         // Created here before any load, because prepareLoad and loadInBackground write into this
         // same list the adapter shows.
         playlists = new ArrayList();
-        PlaylistAdapter playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1, new PlaylistAdapter.PlaylistListener() { 
+        PlaylistAdapter playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1, new ProgressListener() { 
             @Override
-            public final void onSelected(int position) {
+            public final void onProgress(int position) {
                 openPlaylist(position);
             }
         });

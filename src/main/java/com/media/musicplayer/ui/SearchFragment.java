@@ -59,7 +59,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
             SearchFragment target = fragment != null ? this.fragment.get() : null;
             // Returns null when the fragment was collected; showSongs treats null like an empty
             // library.
-            return target != null ? MediaLibrary.getSongs(target.l(), null) : null;
+            return target != null ? MediaLibrary.getSongs(target.getActivity(), null) : null;
         }
 
         @Override
@@ -85,33 +85,33 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         searchView = root.findViewById(R.id.search);
         // The single-letter SearchView calls here and in dismissSearch are used as they stand;
         // their effect is not visible from this file.
-        searchView.c();
-        SearchManager searchManager = (SearchManager) q1().getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(q1().getComponentName()));
+        searchView.onActionViewExpanded();
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String s) {
+                    public boolean onQueryTextChange(String s) {
                         SearchFragment.this.filterSongs(s);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         return true;
                     }
                 });
         loadingLayout = root.findViewById(R.id.loading_layout);
         emptyView = root.findViewById(R.id.text_no_item);
         recyclerView = root.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // allSongs keeps the full loaded set and displayedSongs is the filtered view the adapter
         // reads, so filtering never reloads from the library.
         allSongs = new ArrayList<>();
         displayedSongs = new ArrayList<>();
         // The adapter holds the displayedSongs list itself, so that list is only cleared and
         // refilled, never reassigned.
-        adapter = new SongAdapter(l(), displayedSongs, this::playSongAt);
+        adapter = new SongAdapter(getActivity(), displayedSongs, this::playSongAt);
         adapter.setItemClickListener(this::showPopupMenu);
         recyclerView.setAdapter(adapter);
     }
@@ -125,7 +125,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         // Popup actions read selectedPosition later, so it must index displayedSongs as it stood
         // when the menu opened; a filter change in between can shift it.
         selectedPosition = position;
-        PopupMenu popup = new PopupMenu(q1(), itemView);
+        PopupMenu popup = new PopupMenu(requireActivity(), itemView);
         popup.getMenuInflater().inflate(R.menu.popup_song_search, popup.getMenu());
         popup.setOnMenuItemClickListener(this::onPopupItemClick);
         popup.show();
@@ -170,18 +170,18 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         // seekPosition is set to the song id here, and playNext and addToQueue compare song ids
         // against it.
         PlayerState.seekPosition = displayedSongs.get(position).getId();
-        adapter.h();
-        PlaybackCommands.startPlayback(l());
-        ((MainActivity) q1()).setPanelState(c.d.a.b_2.f.EXPANDED);
+        adapter.notifyDataSetChanged();
+        PlaybackCommands.startPlayback(getActivity());
+        ((MainActivity) requireActivity()).setPanelState(app.sliding.panel.SlidingPanelLayout.PanelState.EXPANDED);
         dismissSearch();
     }
 
     private void setAsRingtone() {
-        MediaUtils.setAsRingtone(l(), displayedSongs.get(selectedPosition));
+        MediaUtils.setAsRingtone(getActivity(), displayedSongs.get(selectedPosition));
     }
 
     private void shareSong() {
-        MediaUtils.shareAudioFile(l(), displayedSongs.get(selectedPosition).getPath());
+        MediaUtils.shareAudioFile(getActivity(), displayedSongs.get(selectedPosition).getArtist());
     }
 
     private void playNext() {
@@ -190,7 +190,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         // changed.
         if (song.getId() == PlayerState.seekPosition) {
             ToastUtil.showToastResource(
-                    l(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+                    getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
         // Drop an existing copy of the song before reinserting it after the current one
@@ -219,8 +219,8 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         }
         // The new slot goes to the front of shuffleOrder, ahead of all other entries.
         PlayerState.shuffleOrder.add(0, PlayerState.currentIndex + 1);
-        ((MainActivity) q1()).onQueueChanged();
-        ToastUtil.showToastResource(l(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ((MainActivity) requireActivity()).refreshDragView();
+        ToastUtil.showToastResource(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     private void showSongDetails() {
@@ -228,22 +228,22 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         String msg =
                 String.format(
                         "Artist: %s\nAlbum: %s\nPath: %s",
-                        song.getArtist(), song.getAlbum(), song.getPath());
-        Dialogs.showMessageDialog(l(), song.getName(), msg, null);
+                        song.getAlbum(), song.getPath(), song.getArtist());
+        Dialogs.showMessageDialog(getActivity(), song.getTitle(), msg, null);
     }
 
     private void addToQueue() {
         Song song = displayedSongs.get(selectedPosition);
         if (song.getId() == PlayerState.seekPosition) {
             ToastUtil.showToastResource(
-                    l(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+                    getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         } else {
             // Only the id is compared, so a song already in the queue is never added twice.
             for (int index = 0; index < PlayerState.queue.size(); index++) {
                 if (PlayerState.queue.get(index).getId() == song.getId()) {
                     ToastUtil.showToastResource(
-                            l(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+                            getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -252,28 +252,28 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         // The shuffle entry for an appended song is the last queue position, e.g. 4 after the
         // queue grows to five songs.
         PlayerState.shuffleOrder.add(PlayerState.queue.size() - 1);
-        ((MainActivity) q1()).onQueueChanged();
-        ToastUtil.showToastResource(l(),
+        ((MainActivity) requireActivity()).refreshDragView();
+        ToastUtil.showToastResource(getActivity(),
                 R.string.msg_add_to_queue,
                 Toast.LENGTH_SHORT);
     }
 
     private void addToPlaylist() {
         PlaylistDialog.newInstance(displayedSongs.get(selectedPosition).getId(), this)
-                .e2(q1().s(), null);
+                .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
     public void onAddedToExisting(long albumId, String albumName, long songId) {
         // Asks before overwriting: on confirm, the existing playlist is emptied and then the song
         // is added.
-        Dialogs.showConfirmDialog(l(), S(R.string.playlist_exist), S(R.string.msg_overwrite),
+        Dialogs.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
                 () -> overwritePlaylist(albumId, albumName, songId));
     }
 
     @Override
     public void onAddedToNew(String albumName, long songId) {
-        MediaLibrary.addSongToPlaylist(l(), albumName, songId);
+        MediaLibrary.addSongToPlaylist(getActivity(), albumName, songId);
     }
 
     public static SearchFragment newInstance() {
@@ -307,7 +307,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
             allSongs.addAll(songs);
             displayedSongs.clear();
             displayedSongs.addAll(songs);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -318,13 +318,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
     }
 
     private void overwritePlaylist(long albumId, String albumName, long songId) {
-        MediaLibrary.clearPlaylist(l(), albumId);
-        MediaLibrary.addSongToPlaylist(l(), albumName, songId);
+        MediaLibrary.clearPlaylist(getActivity(), albumId);
+        MediaLibrary.addSongToPlaylist(getActivity(), albumName, songId);
     }
 
     private void dismissSearch() {
-        searchView.f();
-        q1().s().V0();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void filterSongs(String query) {
@@ -335,7 +335,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
             displayedSongs.addAll(allSongs);
         } else {
             for (Song song : allSongs)
-                if (song.getName().toLowerCase().contains(query.toLowerCase())) {
+                if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
                     displayedSongs.add(song);
                 }
             if (displayedSongs.isEmpty()) {
@@ -346,6 +346,6 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
                 emptyView.setVisibility(View.GONE);
             }
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -84,7 +84,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         prefs = MediaUtils.getDefaultPreferences(getActivity());
         // Shuffle state is loaded from preferences on every creation, so it follows the last
         // stored choice.
-        PlayerState.shuffleEnabled = prefs.getBoolean("pref_shuffle", false);
+        PlayerState.isShuffleOn = prefs.getBoolean("pref_shuffle", false);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void shareSong() {
-        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getPath());
+        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getArtist());
     }
 
     private void setAsRingtone() {
@@ -309,7 +309,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // The playing song is neither queued again nor added twice; the toast message tells the
         // user which case applied.
-        if (song.getId() == PlayerState.currentSongId) {
+        if (song.getId() == PlayerState.seekPosition) {
             message = R.string.msg_not_add_play_next;
         } else {
             for (int i = 0; i < PlayerState.queue.size(); i++) {
@@ -323,13 +323,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 PlayerState.queue.add(song);
                 // An appended song gets the last queue index; for a queue of 4 songs that is index
                 // 4, added at the end of the shuffle order.
-                PlayerState.shuffleIndices.add(PlayerState.queue.size() - 1);
+                PlayerState.shuffleOrder.add(PlayerState.queue.size() - 1);
 
-                ((MainActivity) requireActivity()).refreshQueue();
+                ((MainActivity) requireActivity()).refreshDragView();
             }
         }
 
-        ToastUtil.showToast(getActivity(), message, Toast.LENGTH_SHORT);
+        ToastUtil.showToastResource(getActivity(), message, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -350,8 +350,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     private void deleteSong(Song song) {
         // The playing song cannot be deleted; the user is told so instead of asked to confirm.
-        if (PlayerState.currentSongId == song.getId()) {
-            ToastUtil.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+        if (PlayerState.seekPosition == song.getId()) {
+            ToastUtil.showToastResource(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             Dialogs.showConfirmDialog(getActivity(),
                     getString(R.string.delete),
@@ -363,47 +363,47 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void showDetails() {
         Song song = songs.get(selectedPosition);
         Dialogs.showMessageDialog(getActivity(), song.getTitle(),
-                String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
+                String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getAlbum(), song.getPath(), song.getArtist()), null);
     }
 
     private void playNext() {
         Song song = songs.get(selectedPosition);
         int message = R.string.msg_play_next;
 
-        if (song.getId() == PlayerState.currentSongId) {
+        if (song.getId() == PlayerState.seekPosition) {
             message = R.string.msg_not_add_play_next;
         } else {
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 if (PlayerState.queue.get(i).getId() == song.getId()) {
                     // Removing an entry before the current one shifts the playing song down by
                     // one, so currentPosition follows it.
-                    if (i < PlayerState.currentPosition) {
-                        PlayerState.currentPosition--;
+                    if (i < PlayerState.currentIndex) {
+                        PlayerState.currentIndex--;
                     }
-                    PlayerState.shuffleIndices.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                    PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
                     PlayerState.queue.remove(i);
                 }
             }
             // The song is placed right after the current one. If an earlier copy sat before
             // currentPosition, currentPosition was first moved down by one so it still points at
             // the playing song.
-            PlayerState.queue.add(PlayerState.currentPosition + 1, song);
+            PlayerState.queue.add(PlayerState.currentIndex + 1, song);
             // Every shuffle index past the current position moves up by one to account for the
             // inserted entry. For example, with currentPosition 2, index 5 becomes 6 and index 2
             // stays 2.
-            for (int i = 0; i < PlayerState.shuffleIndices.size(); i++) {
-                Integer index = PlayerState.shuffleIndices.get(i);
-                if (index > PlayerState.currentPosition) {
-                    PlayerState.shuffleIndices.set(i, index + 1);
+            for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
+                Integer index = PlayerState.shuffleOrder.get(i);
+                if (index > PlayerState.currentIndex) {
+                    PlayerState.shuffleOrder.set(i, index + 1);
                 }
             }
             // The new entry's index goes to the front of the shuffle order, so it is played next
             // in shuffle mode too.
-            PlayerState.shuffleIndices.add(0,PlayerState.currentPosition + 1);
-            ((MainActivity) requireActivity()).refreshQueue();
+            PlayerState.shuffleOrder.add(0,PlayerState.currentIndex + 1);
+            ((MainActivity) requireActivity()).refreshDragView();
         }
 
-        ToastUtil.showToast(getActivity(), message, Toast.LENGTH_SHORT);
+        ToastUtil.showToastResource(getActivity(), message, Toast.LENGTH_SHORT);
     }
 
     private void startRename() {
@@ -414,7 +414,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // Stored before any branch so onActivityResult can still find the song after the system
         // delete prompt returns.
         pendingDeleteSong = song;
-        File file = new File(song.getPath());
+        File file = new File(song.getArtist());
         if (file.exists()) {
             // Before Android 11 the file is deleted directly and the MediaStore row is then
             // dropped. From Android 11 on, a MediaStore delete request is sent and the user must
@@ -449,7 +449,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // Reached when the MediaStore delete request could not be started, or when the file was
         // missing.
-        ToastUtil.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+        ToastUtil.showToastResource(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
     }
 
     private void removeSong(Song song) {
@@ -457,15 +457,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             if (song.getId() == PlayerState.queue.get(i).getId()) {
                 // The last queue index is dropped from the shuffle order, since the queue shrinks
                 // by one.
-                PlayerState.shuffleIndices.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                PlayerState.shuffleOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
                 PlayerState.queue.remove(song);
-                if (i < PlayerState.currentPosition) {
-                    PlayerState.currentPosition--;
+                if (i < PlayerState.currentIndex) {
+                    PlayerState.currentIndex--;
                 }
                 break;
             }
         }
-        ((MainActivity) requireActivity()).refreshQueue();
+        ((MainActivity) requireActivity()).refreshDragView();
         // The song is removed from this list even if it was not found in the queue.
         songs.remove(song);
         adapter.notifyDataSetChanged();
@@ -474,11 +474,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (parent instanceof HomeFragment) {
             ((HomeFragment) parent).refreshPlaylistsPage();
         }
-        ToastUtil.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+        ToastUtil.showToastResource(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
     }
 
     private void renameSong(Song song, String name) {
-        String srcPath = song.getPath();
+        String srcPath = song.getArtist();
         // The extension keeps its dot, for example ".mp3". The new name goes in the same folder:
         // "/music/a.mp3" renamed to "b" gives "/music/b.mp3".
         String ext = srcPath.substring(srcPath.lastIndexOf("."));
@@ -489,7 +489,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // renamed.
         if (srcFile.renameTo(newFile)) {
             song.setTitle(name);
-            song.setPath(newPath);
+            song.setArtist(newPath);
             adapter.notifyItemChanged(selectedPosition);
             MediaUtils.renameSongFile(requireContext(), song, ext);
             // The queue copy is replaced by the renamed song so playback uses the new path.
@@ -497,13 +497,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 if (song.getId() == PlayerState.queue.get(i).getId()) {
                     PlayerState.queue.set(i, song);
 
-                    ((MainActivity) requireActivity()).refreshQueue();
+                    ((MainActivity) requireActivity()).refreshDragView();
                     break;
                 }
             }
-            ToastUtil.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+            ToastUtil.showToastResource(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
         } else {
-            ToastUtil.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+            ToastUtil.showToastResource(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -516,72 +516,72 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (position < songs.size() && position >= 0) {
             // Tapping the current song only restarts playback when it is stopped. While it plays,
             // the tap does nothing.
-            if (songs.get(position).getId() == PlayerState.currentSongId) {
-                if (PlayerState.isStopped) {
+            if (songs.get(position).getId() == PlayerState.seekPosition) {
+                if (PlayerState.isPlaying) {
                     // The queue is rebuilt only when this list differs from the one the player
                     // last used, matched by source type and list id.
-                    if (PlayerState.sourceType != sourceType || songListId != PlayerState.songListId) {
+                    if (PlayerState.repeatMode != sourceType || songListId != PlayerState.currentSongId) {
                         PlayerState.queue.clear();
                         PlayerState.queue.addAll(songs);
 
-                        PlayerState.songListId = songListId;
-                        PlayerState.currentPosition = position;
-                        PlayerState.currentSongId = songs.get(position).getId();
-                        PlayerState.sourceType = sourceType;
+                        PlayerState.currentSongId = songListId;
+                        PlayerState.currentIndex = position;
+                        PlayerState.seekPosition = songs.get(position).getId();
+                        PlayerState.repeatMode = sourceType;
 
-                        PlayerState.shuffleIndices.clear();
+                        PlayerState.shuffleOrder.clear();
                         // The current position is taken out of the shuffle order so that shuffle
                         // does not replay the song that starts now.
-                        PlayerState.buildShuffleIndices();
-                        PlayerState.shuffleIndices.remove(Integer.valueOf(position));
+                        PlayerState.rebuildShuffleOrder();
+                        PlayerState.shuffleOrder.remove(Integer.valueOf(position));
 
-                        ((MainActivity) requireActivity()).refreshQueue();
+                        ((MainActivity) requireActivity()).refreshDragView();
 
-                        PlayerState.songListId = songListId;
-                        PlayerState.sourceType = sourceType;
+                        PlayerState.currentSongId = songListId;
+                        PlayerState.repeatMode = sourceType;
 
                         // Saves list id, position and source type so the same queue can be
                         // restored later.
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong("song_list_id", PlayerState.songListId);
-                        editor.putInt("song_pos", PlayerState.currentPosition);
-                        editor.putInt("song_type", PlayerState.sourceType);
+                        editor.putLong("song_list_id", PlayerState.currentSongId);
+                        editor.putInt("song_pos", PlayerState.currentIndex);
+                        editor.putInt("song_type", PlayerState.repeatMode);
                         editor.apply();
                     }
-                    PlaybackCommands.play(getActivity());
+                    PlaybackCommands.startPlayback(getActivity());
                 }
             } else {
                 // A different song replaces the whole queue with this list, starting at the tapped
                 // position.
                 PlayerState.queue.clear();
                 PlayerState.queue.addAll(songs);
-                PlayerState.songListId = songListId;
-                PlayerState.isStopped = false;
-                PlayerState.currentPosition = position;
-                PlayerState.currentSongId = songs.get(position).getId();
-                PlayerState.sourceType = sourceType;
-                adapter.setPlayingPosition(position);
-                PlaybackCommands.play(getActivity());
+                PlayerState.currentSongId = songListId;
+                PlayerState.isPlaying = false;
+                PlayerState.currentIndex = position;
+                PlayerState.seekPosition = songs.get(position).getId();
+                PlayerState.repeatMode = sourceType;
+                adapter.notifyPlayingChanged(position);
+                PlaybackCommands.startPlayback(getActivity());
             }
         }
     }
 
     public void shufflePlay() {
-        PlayerState.shuffleEnabled = true;
+        PlayerState.isShuffleOn = true;
 
         prefs.edit().putBoolean("pref_shuffle", true).apply();
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs);
         // The shuffle order is cleared; playShuffle starts from this list and the list id.
-        PlayerState.shuffleIndices.clear();
+        PlayerState.shuffleOrder.clear();
 
-        PlaybackCommands.playShuffle(getActivity(), songListId);
+        PlaybackCommands.playShuffled(getActivity(), songListId);
     }
 
     public void highlightPlayingSongs() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.currentSongId) {
-                adapter.setPlayingPosition(i);
+            if (songs.get(i).getId() == PlayerState.seekPosition) {
+                adapter.notifyPlayingChanged(i);
             }
         }
     }
@@ -592,8 +592,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void scrollToPlaying() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.currentSongId) {
-                adapter.setPlayingPosition(i);
+            if (songs.get(i).getId() == PlayerState.seekPosition) {
+                adapter.notifyPlayingChanged(i);
                 return;
             }
         }

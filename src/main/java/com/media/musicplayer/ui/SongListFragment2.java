@@ -25,6 +25,7 @@ import com.media.musicplayer.library.MediaLibrary;
 import com.media.musicplayer.library.MediaUtils;
 import com.media.musicplayer.library.PlayerState;
 import com.media.musicplayer.library.ToastUtil;
+import com.media.musicplayer.listener.ProgressListener;
 import com.media.musicplayer.model.Song;
 import com.media.musicplayer.playback.PlaybackCommands;
 import com.mp3player.equalizer.musicplayer.R;
@@ -69,7 +70,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      * missing file is still removed from the media store but reported as a failure.
      */
     private void removeSongFile(@NonNull Song song) {
-        File file = new File(song.getPath());
+        File file = new File(song.getArtist());
         if (file.exists()) {
             if (file.delete()) {
                 MediaUtils.deleteFromMediaStore(requireContext(), song.getId());
@@ -94,7 +95,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
                     }
                     i++;
                 }
-                ((MainActivity) requireActivity()).onSongChanged(song, true);
+                ((MainActivity) requireActivity()).updateSongFragment(song, true);
                 // A full refresh is used because the list is the queue itself and positions after
                 // the removed row have moved.
                 songAdapter.notifyDataSetChanged();
@@ -110,9 +111,9 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     private void setupList(@NonNull View view) {
         // Shares the queue list rather than copying it, so adapter positions match queue indices.
         songs = PlayerState.queue;
-        SongAdapter songAdapter = new SongAdapter(getActivity(), songs, new SongAdapter.SongListener() { 
+        SongAdapter songAdapter = new SongAdapter(getActivity(), songs, new ProgressListener() { 
             @Override
-            public final void onSelected(int position) {
+            public final void onProgress(int position) {
                 playSongAt(position);
             }
         });
@@ -136,8 +137,8 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      */
     void scrollToPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.currentSongId) {
-                this.songAdapter.setPlayingPosition(i);
+            if (songs.get(i).getId() == PlayerState.seekPosition) {
+                this.songAdapter.notifyPlayingChanged(i);
             }
         }
     }
@@ -196,8 +197,8 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     private void confirmDeleteSong(@NonNull final Song song) {
         // The song that is playing cannot be deleted from here; only another song gets the
         // confirmation dialog.
-        if (PlayerState.currentSongId != song.getId()) {
-            Dialogs.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new Dialogs.DialogListener() { 
+        if (PlayerState.seekPosition != song.getId()) {
+            Dialogs.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new Dialogs.ConfirmListener() { 
                 @Override
                 public final void onConfirm() {
                     deleteSong(song);
@@ -210,7 +211,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
 
     private void showSongDetails() {
         Song song = songs.get(selectedPosition);
-        Dialogs.showMessageDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
+        Dialogs.showMessageDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getAlbum(), song.getPath(), song.getArtist()), null);
     }
 
     private void renameSelectedSong() {
@@ -218,7 +219,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     }
 
     private void shareSelectedSong() {
-        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getPath());
+        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getArtist());
     }
 
     private void deleteSong(@NonNull Song song) {
@@ -252,9 +253,9 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     }
 
     private void showRenameDialog(@NonNull final Song song) {
-        Dialogs.showEditDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new Dialogs.EditTextDialogListener() { 
+        Dialogs.showEditDialog(getActivity(), getString(R.string.rename), getString(R.string.msg_song_title_empty), new Dialogs.InputListener() { 
             @Override
-            public final void onConfirm(String newTitle) {
+            public final void onInput(String newTitle) {
                 renameSong(song, newTitle);
             }
         });
@@ -265,12 +266,12 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      * title b becomes /music/b.mp3. The path must contain both "." and "/", or substring throws.
      */
     private void renameSong(@NonNull Song song, @NonNull String newTitle) {
-        String path = song.getPath();
+        String path = song.getArtist();
         String extension = path.substring(path.lastIndexOf("."));
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newTitle + extension;
         if (new File(path).renameTo(new File(newPath))) {
             song.setTitle(newTitle);
-            song.setPath(newPath);
+            song.setArtist(newPath);
             // Model and row are updated only after the file rename succeeds, so a failed rename
             // leaves them unchanged.
             songAdapter.notifyItemChanged(selectedPosition);
@@ -283,7 +284,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
                     break;
                 } else if (song.getId() == PlayerState.queue.get(i).getId()) {
                     PlayerState.queue.set(i, song);
-                    ((MainActivity) requireActivity()).onSongChanged(song, false);
+                    ((MainActivity) requireActivity()).updateSongFragment(song, false);
                     break;
                 } else {
                     i++;
@@ -301,10 +302,10 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
             // A new song resets the playing flag, moves the queue index and starts playback.
             // Choosing the song that is already current calls startPlayback again only while it is
             // playing.
-            if (songs.get(position).getId() != PlayerState.currentSongId) {
+            if (songs.get(position).getId() != PlayerState.seekPosition) {
                 PlayerState.isPlaying = false;
                 PlayerState.currentIndex = position;
-                PlayerState.currentSongId = songs.get(position).getId();
+                PlayerState.seekPosition = songs.get(position).getId();
                 PlaybackCommands.startPlayback(getActivity());
                 return;
             }
@@ -316,7 +317,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
 
     @Override
     public void onAddedToExisting(final long playlistId, String playlistName, final long songId) {
-        Dialogs.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new Dialogs.DialogListener() { 
+        Dialogs.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new Dialogs.ConfirmListener() { 
             @Override
             public final void onConfirm() {
                 overwritePlaylistEntry(playlistId, playlistName, songId);

@@ -5,20 +5,20 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import app.design.material.components.text.FontCallback;
-import app.design.material.components.text.TextStyle;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+import com.google.android.material.resources.TextAppearance;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Caches the measured width of text drawn with a TextStyle-configured TextPaint. The dirty flag
+ * Caches the measured width of text drawn with a TextAppearance-configured TextPaint. The dirty flag
  * forces the next getTextWidth call to measure again.
  */
 public class TextPaintHelper {
     private float textWidth;
-    private TextStyle font;
+    private TextAppearance font;
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    private final FontCallback fontCallback = new FontCallback() {
+    private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrievalFailed(int retrieveReason) {
             dirty = true;
@@ -50,7 +50,7 @@ public class TextPaintHelper {
      */
     private WeakReference<StatefulView> viewRef = new WeakReference<>(null);
 
-    public TextStyle getFont() {
+    public TextAppearance getFont() {
         return font;
     }
 
@@ -89,20 +89,20 @@ public class TextPaintHelper {
         viewRef = new WeakReference<>(delegate);
     }
 
-    public void setFont(TextStyle font, Context context) {
+    public void setFont(TextAppearance font, Context context) {
         // Identity check, so setting the same instance again does nothing. A null font leaves the
         // paint as it is but still notifies the view.
         if (this.font != font) {
             this.font = font;
             if (font != null) {
-                font.applyMeasureState(context, textPaint, fontCallback);
+                font.updateMeasureState(context, textPaint, fontCallback);
                 StatefulView delegate = (StatefulView) viewRef.get();
                 if (delegate != null) {
-                    // The paint gets the view's current state before applyDrawState runs, so
+                    // The paint gets the view's current state before updateDrawState runs, so
                     // state-dependent values resolve against it.
                     textPaint.drawableState = delegate.getState();
                 }
-                font.applyDrawState(context, textPaint, fontCallback);
+                font.updateDrawState(context, textPaint, fontCallback);
                 dirty = true;
             }
             StatefulView delegate2 = (StatefulView) viewRef.get();
@@ -121,7 +121,7 @@ public class TextPaintHelper {
      * Requires a font to have been set.
      */
     public void refreshFont(Context context) {
-        font.applyDrawState(context, textPaint, fontCallback);
+        font.updateDrawState(context, textPaint, fontCallback);
     }
 
     public interface StatefulView {

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import support.compat.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.design.material.components.ThemeAttrs;
+import com.google.android.material.R;
 
 public class ThemeOverlayWrapper {
 
     private static final int[] themeAttrs = new int[] {
             android.R.attr.theme,
-            ThemeAttrs.theme
+            R.attr.theme
     };
-    private static final int[] overlayAttrs = new int[] { ThemeAttrs.themeOverlay };
+    private static final int[] overlayAttrs = new int[] { R.attr.materialThemeOverlay };
 
     /**
      * Indices follow the themeAttrs order, so android:theme wins over the library theme attribute.
@@ -39,13 +39,13 @@ public class ThemeOverlayWrapper {
     public static Context wrapWithOverlay(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int overlayId = getAttrThemeId(context, attrs, defStyleAttr, defStyleRes);
         // Skips wrapping again when the context already carries this exact overlay.
-        boolean alreadyWrapped = context instanceof ThemedContextWrapper &&
-                ((ThemedContextWrapper) context).getThemeResId() == overlayId;
+        boolean alreadyWrapped = context instanceof ContextThemeWrapper &&
+                ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         if (overlayId == 0 || alreadyWrapped) {
             // Short circuit for no overlay or the context is already wrapped
             return context;
         }
-        Context wrappedContext = new ThemedContextWrapper(context, overlayId);
+        Context wrappedContext = new ContextThemeWrapper(context, overlayId);
 
         // The theme from attrs is applied over the overlay with force=true, so its values override
         // the overlay's.

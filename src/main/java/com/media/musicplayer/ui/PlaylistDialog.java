@@ -22,87 +22,87 @@ import java.util.List;
 /**
  * Lets the user pick an existing playlist or type a new name for the song given to newInstance.
  */
-public class ChoosePlaylistDialog extends DialogFragment {
+public class PlaylistDialog extends DialogFragment {
 
     private long songId;
     /**
      * Set only by newInstance and not kept in the arguments, so after the fragment is recreated it
      * is null and choices are dropped.
      */
-    private PlaylistChoiceListener listener;
+    private PlaylistDialogListener listener;
     private List<Playlist> playlists;
 
     private void addToPlaylist(String name) {
         for(Playlist playlist : playlists) {
             // Names are matched ignoring case, so typing "rock" when "Rock" exists reports the
             // existing playlist rather than creating a second one.
-            if (name.equalsIgnoreCase(playlist.getName())) {
+            if (name.equalsIgnoreCase(playlist.getTitle())) {
                 if (listener != null) {
-                    listener.onPlaylistExists(playlist.getId(), name, songId);
+                    listener.onAddedToExisting(playlist.getId(), name, songId);
                 }
                 return;
             }
         }
         if (listener != null) {
-            listener.onPlaylistChosen(name, songId);
+            listener.onAddedToNew(name, songId);
         }
     }
     
     private void onPlaylistClicked(int index) {
         if (listener != null) {
-            listener.onPlaylistChosen(playlists.get(index).getName(), songId);
+            listener.onAddedToNew(playlists.get(index).getTitle(), songId);
         }
         // Closed after notifying so the listener runs while the dialog is still attached.
-        S1();
+        dismiss();
     }
 
     private void onCreateNewClicked(View view) {
-        MediaUtils.hideSoftKeyboard(l());
+        MediaUtils.hideSoftKeyboard(getActivity());
         // The name dialog calls addToPlaylist later, after this dialog is already closed, so
         // playlists must still hold the list loaded in onCreateDialog.
-        Dialogs.showEditDialog(l(), S(R.string.create_new), "Playlist name cannot empty", this::addToPlaylist);
-        S1();
+        Dialogs.showEditDialog(getActivity(), getString(R.string.create_new), "Playlist name cannot empty", this::addToPlaylist);
+        dismiss();
     }
 
-    public static ChoosePlaylistDialog newInstance(long songId, PlaylistChoiceListener listener) {
-        ChoosePlaylistDialog playlistChooser = new ChoosePlaylistDialog();
+    public static PlaylistDialog newInstance(long songId, PlaylistDialogListener listener) {
+        PlaylistDialog playlistChooser = new PlaylistDialog();
         Bundle args = new Bundle();
         // The song id goes in the arguments so p0 can read it back when the fragment is recreated.
         args.putLong("song_id", songId);
-        playlistChooser.z1(args);
+        playlistChooser.setArguments(args);
         playlistChooser.listener = listener;
         return playlistChooser;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
          View view = inflater.inflate(R.layout.dialog_choose_playlist, null);
         RecyclerView recyclerView = view.findViewById(R.id.rv_playlist);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Loaded here and kept so both clicks and typed names are checked against the list that
         // was shown.
-        playlists = MediaLibrary.getPlaylists(l());
+        playlists = MediaLibrary.getPlaylists(getActivity());
         recyclerView.setAdapter(new PlaylistAdapter(
-                l(), playlists, 2, this::onPlaylistClicked));
+                getActivity(), playlists, 2, this::onPlaylistClicked));
         view.findViewById(R.id.create_new).setOnClickListener(this::onCreateNewClicked);
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(l(), R.style.AppCompatAlertDialogStyle);
-        builder.i(R.string.dialog_btn_cancel, null);
-        builder.p(view);
-        return builder.a();
+                new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        builder.setNegativeButton(R.string.dialog_btn_cancel, null);
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read from the arguments set in newInstance; with no entry the id is 0.
-        songId = q().getLong("song_id");
+        songId = getArguments().getLong("song_id");
     }
 
-    public interface PlaylistChoiceListener {
-        void onPlaylistChosen(String name, long fromSong);
-        void onPlaylistExists(long id, String name, long fromSong);
+    public interface PlaylistDialogListener {
+        void onAddedToNew(String name, long fromSong);
+        void onAddedToExisting(long id, String name, long fromSong);
     }
 }

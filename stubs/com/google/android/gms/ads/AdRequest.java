@@ -1,0 +1,19 @@
+/*
+ * Plain stand-in for the Google Mobile Ads SDK (play-services-ads), an ad service not rebuilt here.
+ * Only the members this app calls, under their real names. No ad ever loads.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
