@@ -1,0 +1,95 @@
+package com.media.musicplayer;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.media.musicplayer.activity.MainActivity;
+import com.media.musicplayer.host.MediaHost;
+import com.media.musicplayer.library.MediaLibrary;
+import com.media.musicplayer.library.PlayerState;
+import com.media.musicplayer.model.Song;
+import com.media.musicplayer.service.PlaybackService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app's static state reset, the host installed (media provider stand-in,
+ * storage permission, PlaybackService), songs written as real files and scanned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected Application app;
+    protected MediaHost host;
+
+    @Before
+    public void installHost() {
+        PlayerState.queue.clear();
+        PlayerState.shuffleOrder.clear();
+        PlayerState.currentSongId = -1;
+        PlayerState.seekPosition = -1;
+        PlayerState.currentIndex = -1;
+        PlayerState.repeatMode = 0;
+        PlayerState.isServiceBound = false;
+        PlayerState.isTimerActive = false;
+        PlayerState.isPlaying = true;
+        PlayerState.isShuffleOn = false;
+        PlayerState.isRepeatOn = false;
+        PlayerState.isMuted = false;
+        Song.sortField = 0;
+        Song.sortOrder = 0;
+        MediaLibrary.artistAlbumIds.clear();
+        MainActivity.mainHandler = null;
+        PlaybackService.playbackError = false;
+        app = RuntimeEnvironment.getApplication();
+        host = MediaHost.install(app);
+    }
+
+    /** Writes a two-second WAV file as artist/album/title.wav and scans it; returns its id. */
+    protected long addSong(String artist, String album, String title) throws IOException {
+        File file = MediaHost.writeWav(new File(folder.getRoot(), artist + "/" + album + "/" + title + ".wav"), 2);
+        return MediaHost.addSong(app, file, artist, album);
+    }
+
+    protected MainActivity launchMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper and hands the service what the app started it with, until quiet. */
+    protected void idle() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            host.runStartedServices();
+        }
+    }
+
+    /** Idles until the condition holds, for work that runs on background threads (AsyncTask). */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
