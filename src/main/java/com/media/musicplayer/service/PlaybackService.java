@@ -369,7 +369,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     if (songCount == 1) {
       return;
     }
-    PlayerState.isTimerActive = false;
+    PlayerState.isTimerActive = true;
     if (songCount > 0) {
       if (PlayerState.isShuffleOn) {
         playShuffled();
@@ -401,7 +401,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     if (songCount == 1) {
       return;
     }
-    PlayerState.isTimerActive = false;
+    PlayerState.isTimerActive = true;
     if (songCount > 0) {
       if (PlayerState.isShuffleOn) {
         playShuffled();
@@ -443,7 +443,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       } else {
         PlayerState.currentIndex = 0;
       }
-      PlayerState.isTimerActive = false;
+      PlayerState.isTimerActive = true;
       play();
     }
   }
