@@ -157,7 +157,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         for (int i = 0; i < songs.size(); i++) {
             Song s = songs.get(i);
             if (s.getId() == playingSongId) {
-                // i(i) runs on the RecyclerView.Adapter base, so it refreshes that row.
+                // notifyItemChanged(i) runs on the RecyclerView.Adapter base, so it refreshes that row.
                 notifyItemChanged(i);
                 break;
             }

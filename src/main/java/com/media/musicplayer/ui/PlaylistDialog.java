@@ -67,7 +67,7 @@ public class PlaylistDialog extends DialogFragment {
     public static PlaylistDialog newInstance(long songId, PlaylistDialogListener listener) {
         PlaylistDialog playlistChooser = new PlaylistDialog();
         Bundle args = new Bundle();
-        // The song id goes in the arguments so p0 can read it back when the fragment is recreated.
+        // The song id goes in the arguments so onCreate can read it back when the fragment is recreated.
         args.putLong("song_id", songId);
         playlistChooser.setArguments(args);
         playlistChooser.listener = listener;

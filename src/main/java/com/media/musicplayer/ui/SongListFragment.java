@@ -376,7 +376,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 if (PlayerState.queue.get(i).getId() == song.getId()) {
                     // Removing an entry before the current one shifts the playing song down by
-                    // one, so currentPosition follows it.
+                    // one, so currentIndex follows it.
                     if (i < PlayerState.currentIndex) {
                         PlayerState.currentIndex--;
                     }
@@ -385,11 +385,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 }
             }
             // The song is placed right after the current one. If an earlier copy sat before
-            // currentPosition, currentPosition was first moved down by one so it still points at
+            // currentIndex, currentIndex was first moved down by one so it still points at
             // the playing song.
             PlayerState.queue.add(PlayerState.currentIndex + 1, song);
             // Every shuffle index past the current position moves up by one to account for the
-            // inserted entry. For example, with currentPosition 2, index 5 becomes 6 and index 2
+            // inserted entry. For example, with currentIndex 2, index 5 becomes 6 and index 2
             // stays 2.
             for (int i = 0; i < PlayerState.shuffleOrder.size(); i++) {
                 Integer index = PlayerState.shuffleOrder.get(i);
