@@ -20,11 +20,9 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.musicplayer.AppTestCase;
 import com.media.musicplayer.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,11 +57,6 @@ public class PromoTest extends AppTestCase {
                 public Drawable getDrawable() { return new ColorDrawable(); }
             };
         }
-    }
-
-    @Before
-    public void resetRatingPrompt() {
-        ReflectionHelpers.setStaticField(RatingPrompt.class, "instance", null);
     }
 
     private GridView showPromo(MainActivity a) {

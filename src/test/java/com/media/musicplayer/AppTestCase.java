@@ -2,6 +2,13 @@ package com.media.musicplayer;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.promo.RatingPrompt;
 
 import com.media.musicplayer.activity.MainActivity;
 import com.media.musicplayer.host.MediaHost;
@@ -9,6 +16,7 @@ import com.media.musicplayer.library.MediaLibrary;
 import com.media.musicplayer.library.PlayerState;
 import com.media.musicplayer.model.Song;
 import com.media.musicplayer.service.PlaybackService;
+import com.mp3player.equalizer.musicplayer.R;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +65,7 @@ public abstract class AppTestCase {
         MediaLibrary.artistAlbumIds.clear();
         MainActivity.mainHandler = null;
         PlaybackService.playbackError = false;
+        ReflectionHelpers.setStaticField(RatingPrompt.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         host = MediaHost.install(app);
     }
@@ -78,6 +88,22 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             host.runStartedServices();
         }
+    }
+
+    /** Opens the row's popup and touches the item in the menu shown. */
+    protected void popup(View row, int itemId) {
+        row.findViewById(R.id.more_action).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    protected void popup(RecyclerView list, int position, int itemId) {
+        popup(list.findViewHolderForAdapterPosition(position).itemView, itemId);
     }
 
     /** Idles until the condition holds, for work that runs on background threads (AsyncTask). */

@@ -20,24 +20,17 @@ import com.media.musicplayer.library.MediaUtils;
 import com.mp3player.equalizer.musicplayer.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.promo.PromoTest;
-import app.promo.RatingPrompt;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerAndAdsTest extends AppTestCase {
-
-    @Before
-    public void resetRatingPrompt() {
-        ReflectionHelpers.setStaticField(RatingPrompt.class, "instance", null);
-    }
 
     private Intent click(MainActivity a, int id) {
         a.findViewById(id).performClick();

@@ -1,9 +1,7 @@
 package com.media.musicplayer;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,18 +64,6 @@ public class HomeTabsTest extends AppTestCase {
             i++;
         }
         return row(rv, i);
-    }
-
-    /** Opens the row's popup and touches the item in the menu shown. */
-    private void popup(View row, int itemId) {
-        row.findViewById(R.id.more_action).performClick();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        idle();
     }
 
     private List<Long> queueIds() {

@@ -7,12 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,30 +49,6 @@ public class SongActionsTest extends AppTestCase {
         activity = launchMain();
         list = activity.findViewById(R.id.rv_list_songs);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-    }
-
-    /** Taps the row's more button, then the popup item, as the user does. */
-    static void popup(RecyclerView list, int row, int itemId) {
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.more_action).performClick();
-        shadowOf(getMainLooper()).idle();
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] roots = windows.getViewRootNames();
-        ListView menu = find(windows.getRootView(roots[roots.length - 1]), ListView.class);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static Dialog dialog() {
