@@ -16,12 +16,8 @@ public class AdPresenter {
     }
 
     public static class Builder {
-        // compact, maxCount and dialog are kept as given: there is one sheet layout here.
         private AppCompatActivity activity;
         private String adUnitId;
-        private boolean compact;
-        private int maxCount;
-        private boolean dialog;
         private OnDismissListener listener;
 
         public Builder(AppCompatActivity activity) {
@@ -33,18 +29,16 @@ public class AdPresenter {
             return this;
         }
 
+        // compact, maxCount and dialog change nothing: there is one sheet layout here.
         public Builder setCompact(boolean compact) {
-            this.compact = compact;
             return this;
         }
 
         public Builder setMaxCount(int maxCount) {
-            this.maxCount = maxCount;
             return this;
         }
 
         public Builder setDialog(boolean dialog) {
-            this.dialog = dialog;
             return this;
         }
 
