@@ -1,8 +1,11 @@
 package com.media.musicplayer;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +21,9 @@ import com.mp3player.equalizer.musicplayer.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -96,6 +102,20 @@ public class WidgetAndButtonsTest extends AppTestCase {
         tap(R.id.btn_pause);
         assertTrue(PlayerState.isPlaying);
         assertPlayButton(true);
+    }
+
+    @Test
+    public void widgetPlayAfterAColdStartPlaysTheSavedSong() throws Exception {
+        List<Song> songs = songs();
+        MediaUtils.getDefaultPreferences(app).edit().putLong("song_list_id", -1).putInt("song_type", 6)
+                .putLong("song_id", songs.get(1).getId()).putInt("song_pos", 1).commit();
+        placeWidget();
+        tap(R.id.btn_play);
+        MediaPlayer player = ReflectionHelpers.getField(host.service, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(app, ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(1).getId())), shadowOf(player).getDataSource());
+        assertEquals(State.STARTED, shadowOf(player).getState());
+        assertEquals("Song1", text(R.id.song_title));
     }
 
     @Test

@@ -334,9 +334,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
               NotificationHelper.buildNotification(this, mediaSession));
       PlayerState.isServiceBound = true;
     } else {
-      // If the queue is empty, the saved queue is restored and play is tried again. Otherwise only
-      // the widget is refreshed.
+      // If the queue is empty, the saved queue is restored and its song loaded, as nothing is
+      // prepared to resume. Otherwise only the widget is refreshed.
       if (MediaLibrary.restoreQueue(this)) {
+        PlayerState.isTimerActive = true;
         play();
       } else {
         updateWidget();
