@@ -21,10 +21,7 @@ public class SlidingPanelLayout extends ViewGroup {
 
     public enum PanelState {
         EXPANDED,
-        COLLAPSED,
-        ANCHORED,
-        HIDDEN,
-        DRAGGING
+        COLLAPSED
     }
 
     public interface PanelSlideListener {
@@ -58,7 +55,7 @@ public class SlidingPanelLayout extends ViewGroup {
         panelState = state;
         requestLayout();
         View panel = getChildAt(1);
-        float slideOffset = isOpen() ? 1f : 0f;
+        float slideOffset = state == PanelState.EXPANDED ? 1f : 0f;
         for (PanelSlideListener listener : panelSlideListeners) {
             listener.onPanelSlide(panel, slideOffset);
         }
@@ -71,16 +68,6 @@ public class SlidingPanelLayout extends ViewGroup {
         panelSlideListeners.add(listener);
     }
 
-    // The anchor point is the top, so anchored means fully open, as in the library by default.
-    private boolean isOpen() {
-        return panelState == PanelState.EXPANDED || panelState == PanelState.ANCHORED;
-    }
-
-    // The part of the layout the collapsed or hidden panel leaves to the main content.
-    private int visiblePanelHeight() {
-        return panelState == PanelState.HIDDEN ? 0 : panelHeight;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
@@ -88,7 +75,7 @@ public class SlidingPanelLayout extends ViewGroup {
         setMeasuredDimension(width, height);
         int exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
         getChildAt(0).measure(exactWidth,
-                MeasureSpec.makeMeasureSpec(Math.max(0, height - visiblePanelHeight()), MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(Math.max(0, height - panelHeight), MeasureSpec.EXACTLY));
         getChildAt(1).measure(exactWidth, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
@@ -98,7 +85,7 @@ public class SlidingPanelLayout extends ViewGroup {
         int height = b - t;
         View main = getChildAt(0);
         main.layout(0, 0, width, main.getMeasuredHeight());
-        int panelTop = isOpen() ? 0 : height - visiblePanelHeight();
+        int panelTop = panelState == PanelState.EXPANDED ? 0 : height - panelHeight;
         getChildAt(1).layout(0, panelTop, width, panelTop + height);
     }
 }

@@ -6,8 +6,6 @@ package com.google.android.gms.ads;
 
 public class RequestConfiguration {
 
-    public static final String MAX_AD_CONTENT_RATING_UNSPECIFIED = "";
-
     private final String maxAdContentRating;
 
     private RequestConfiguration(String maxAdContentRating) {
@@ -19,7 +17,7 @@ public class RequestConfiguration {
     }
 
     public static class Builder {
-        private String maxAdContentRating = MAX_AD_CONTENT_RATING_UNSPECIFIED;
+        private String maxAdContentRating = "";
 
         public Builder setMaxAdContentRating(String maxAdContentRating) {
             this.maxAdContentRating = maxAdContentRating;

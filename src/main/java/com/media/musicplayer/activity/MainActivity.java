@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Only acts when the content layout holds a SongListFragment. delete selects updateSong,
-     * otherwise reloadSong.
+     * Only acts when the content layout holds a SongListFragment. delete selects
+     * removeSongFromAdapter, otherwise updateSong.
      */
     public void updateSongFragment(Song song, boolean delete) {
         dragFragment.updateNowPlaying();

@@ -103,7 +103,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (mainActivity != null) {
-            // Screen state 0 while this screen is resumed and 1 once it pauses; both are skipped
+            // Screen state 0 while this screen is resumed and 1 once it stops; both are skipped
             // if the host is not MainActivity.
             mainActivity.lockDrawer(0);
         }

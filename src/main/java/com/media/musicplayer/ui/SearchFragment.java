@@ -83,8 +83,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
 
     private void setupViews(View root) {
         searchView = root.findViewById(R.id.search);
-        // The single-letter SearchView calls here and in dismissSearch are used as they stand;
-        // their effect is not visible from this file.
+        // The SearchView opens expanded here; dismissSearch collapses it.
         searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
