@@ -176,10 +176,22 @@ public class PlaybackServiceTest extends AppTestCase {
     }
 
     @Test
+    public void destroyedServiceLeavesNoProgressLoopOrTimerBehind() throws Exception {
+        queue();
+        playAt(0);
+        prefs.edit().putInt("pref_time_countdown", 1).commit();
+        send("action_time_countdown");
+        host.service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(PlaybackService.serviceRunning);
+    }
+
+    @Test
     public void historyIsNewestFirstWithoutDuplicatesAndTrimmed() throws Exception {
         queue();
-        prefs.edit().putInt("pref_num_of_song_history", 2).commit();
+        prefs.edit().putInt("pref_num_of_song_history", 2).putString("pref_list_history", "9" + id(0) + ",").commit();
         playAt(0);
+        assertEquals(id(0) + ",9" + id(0) + ",", prefs.getString("pref_list_history", ""));
         send("action_next");
         send("action_previous");
         assertEquals(id(0) + "," + id(1) + ",", prefs.getString("pref_list_history", ""));

@@ -72,8 +72,8 @@ public class MediaLibrary {
                         break;
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
 
         // Create new playlist if doesn't exist
@@ -105,6 +105,7 @@ public class MediaLibrary {
                 cursor.close();
                 return false;
             }
+            if (cursor != null) cursor.close();
 
             // Any exception while sizing or inserting falls through to the failure toast below and
             // returns false.
@@ -137,9 +138,9 @@ public class MediaLibrary {
 
                     // Add song to playlist
                     ContentValues values = new ContentValues();
-                    // The play order written here is the member count plus the song id, so with 4
-                    // members and song id 120 the new row gets play order 124.
-                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, size + songId);
+                    // The play order written here is the member count, so with 4 members the new row
+                    // gets play order 4, right after the last one.
+                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, size);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                     resolver.insert(uri, values);
 
@@ -268,6 +269,7 @@ public class MediaLibrary {
                 albumArt = BitmapFactory.decodeFileDescriptor(
                         pfd.getFileDescriptor(), null, options
                 );
+                pfd.close();
             }
         } catch (Error | Exception ignored) {}
 
@@ -451,16 +453,13 @@ public class MediaLibrary {
                 // Update current position and song index if found
                 if (index != -1) {
                     PlayerState.seekPosition = currentSongId;
-                    // The saved position is trusted only when it is in range and equals the index
-                    // where the saved song was actually found; otherwise playback restarts at the
-                    // first song.
+                    // The saved position is used when it is in range and equals the index where the
+                    // saved song was found; otherwise the list changed since, and playback resumes
+                    // at the saved song where it is now.
                     if (position >= 0 && position < listSong.size() && position == index) {
                         PlayerState.currentIndex = position;
                     } else {
-                        // Falling back to the start also resets the seek position to the first
-                        // song's id so both stay consistent.
-                        PlayerState.currentIndex = 0;
-                        PlayerState.seekPosition = listSong.get(0).getId();
+                        PlayerState.currentIndex = index;
                     }
                 } else {
                     // If current song not found, start from beginning
@@ -542,9 +541,8 @@ public class MediaLibrary {
                 song = new Song(id, title, album, artist, path,
                         albumId, artistId, duration, dateAdded);
             }
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return song;
     }
@@ -669,8 +667,8 @@ public class MediaLibrary {
                         return id;
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return 0;
     }
@@ -753,8 +751,8 @@ public class MediaLibrary {
                         } else {
                             size = songCursor.getInt(0);
                         }
-                        songCursor.close();
                     }
+                    if (songCursor != null) songCursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -834,8 +832,8 @@ public class MediaLibrary {
                     }
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         // Apply sorting preferences
         SharedPreferences prefs = MediaUtils.getDefaultPreferences(context);
@@ -911,8 +909,8 @@ public class MediaLibrary {
                             albumId, artistId, duration, dateAdded));
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return songs;
     }
@@ -950,11 +948,13 @@ public class MediaLibrary {
             resId = R.string.song_list_empty;
         } else {
             // Process each song
+            int added = 0;
             for (Song song : songs) {
                 // Skip currently playing song
                 if (song.getId() == PlayerState.seekPosition) {
                     continue;
                 }
+                added++;
 
                 // Remove song if it exists elsewhere in queue
                 for (int i = 0; i < PlayerState.queue.size(); i++) {
@@ -985,9 +985,9 @@ public class MediaLibrary {
 
             // Randomize remaining shuffle order entries
             List<Integer> temp = new ArrayList<>();
-            // The first entries of the shuffle order, one per input song, are taken off the front
-            // so they can be reordered among themselves.
-            for (int i = 0; i < songs.size(); i++) {
+            // The first entries of the shuffle order, one per song put in front above, are taken
+            // off the front so they can be reordered among themselves.
+            for (int i = 0; i < added; i++) {
                 temp.add(PlayerState.shuffleOrder.get(0));
                 PlayerState.shuffleOrder.remove(0);
             }
@@ -995,7 +995,7 @@ public class MediaLibrary {
             // Only those front entries are shuffled, so the played-next songs stay ahead of the
             // rest in shuffle order but in random order.
             Collections.shuffle(temp);
-            for (int i = 0; i < songs.size(); i++) {
+            for (int i = 0; i < added; i++) {
                 PlayerState.shuffleOrder.add(0, temp.get(i));
             }
 

@@ -42,7 +42,7 @@ public class NotificationHelper {
 
         // Requires currentIndex to be a valid index in the queue; -1 or an empty queue throws.
         Song song = PlayerState.queue.get(PlayerState.currentIndex);
-        // The album art URI is looked up from the song's duration value.
+        // The album art URI is looked up from the song's duration field, which holds its album id.
         Uri songCover = MediaLibrary.getAlbumArtUri(song.getDuration());
         Bitmap cover = ImageLoader.getInstance().loadImageSync(songCover.toString());
 
@@ -57,7 +57,7 @@ public class NotificationHelper {
             cover = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
         }
 
-        // The album name fills the artist slot of the metadata and the notification text.
+        // The album field, which holds the artist, fills the artist slot and the notification text.
         String artist = song.getAlbum(); //Nếu tag ko có thì trả về Unknown
         if (TextUtils.isEmpty(artist)) {
             artist = "Unknown";

@@ -58,11 +58,10 @@ public class Song extends MediaItem implements Comparable<Song> {
 
             // Trường hợp 1: Sắp xếp theo Ngày thêm (DateAdded)
             case 1:
-                // Never returns 0, even for equal dates, so two songs added at the same time each
-                // report being before the other; sort stability does not hold for ties.
+                // Equal dates compare equal, so songs added at the same time keep their order.
                 return sortOrder == 0 ?
-                        (getDateAdded() <= other.getDateAdded() ? -1 : 1) :
-                        (getDateAdded() >= other.getDateAdded() ? -1 : 1);
+                        Long.compare(getDateAdded(), other.getDateAdded()) :
+                        Long.compare(other.getDateAdded(), getDateAdded());
             // Any sortField other than 0 or 1 makes every pair equal, leaving the list in its
             // current order.
             default:

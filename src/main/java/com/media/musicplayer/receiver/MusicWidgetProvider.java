@@ -129,8 +129,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // is looked up from preferences.
         if (currentIndex >= 0 && currentIndex < PlayerState.queue.size()) {
 
-            // While playing, the pause button is hidden and the play button is shown; when
-            // stopped, the opposite applies.
+            // PlayerState.isPlaying is true while playback is halted: then the play button shows,
+            // and while playing the pause button.
             if (PlayerState.isPlaying) {
                 remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
                 remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
@@ -143,7 +143,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
             String title = song.getTitle();
             title = TextUtils.isEmpty(title) ? "Song Unknown" : title;
-            // The artist line shows the album name, with "Unknown" when the album is empty.
+            // MediaLibrary builds a Song with the artist in its album field and the album id in its
+            // duration field; the artist line shows "Unknown" when it is empty.
             String artist = song.getAlbum();
             artist = TextUtils.isEmpty(artist) ? "Unknown" : artist;
 

@@ -177,6 +177,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // A seek clears the track-finished flag, so play() will resume rather than reload.
             PlayerState.isTimerActive = false;
             if (!PlayerState.isPlaying) {
+              progressHandler.removeCallbacks(progressRunnable);
               startProgressUpdates();
             }
             long[] pos = new long[2];
@@ -216,6 +217,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       sendBroadcast(intent);
       mediaPlayer.release();
       mediaPlayer = null;
+    }
+    // Nothing posted may reach the released player afterwards.
+    progressHandler.removeCallbacks(progressRunnable);
+    if (sleepTimer != null) {
+      sleepTimer.cancel();
     }
     // The static handler is cleared so senders that check it for null stop messaging a dead
     // service.
@@ -580,8 +586,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
   private void startSleepTimer(int time) {
     // A time of 0 cancels the running timer. Any other value replaces the old timer so that only
     // one countdown is live at a time.
-    if (time == 0 && sleepTimer != null) {
-      sleepTimer.cancel();
+    if (time == 0) {
+      if (sleepTimer != null) {
+        sleepTimer.cancel();
+      }
       sleepTimer = null;
     } else {
       if (sleepTimer != null) {
@@ -612,15 +620,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
   private void saveHistory() {
     // History is a comma-terminated list of song ids with the newest first. For example, playing
-    // 12 with "5,12,7," stored gives "12,5,7,". The trailing comma is what lets replace() match a
-    // whole entry.
+    // 12 with "5,12,7," stored gives "12,5,7,". A comma put before the list lets replace() match
+    // whole entries only, so playing 2 leaves "12," alone.
     String newSongHistoryId = PlayerState.queue.get(PlayerState.currentIndex).getId() + ",";
     String songHistory;
     String previousSongHistoryList =
             prefs.getString("pref_list_history", "");
     if (!"".equals(previousSongHistoryList)) {
-      if (previousSongHistoryList.contains(newSongHistoryId)) {
-        previousSongHistoryList = previousSongHistoryList.replace(newSongHistoryId, "");
+      if (("," + previousSongHistoryList).contains("," + newSongHistoryId)) {
+        previousSongHistoryList = ("," + previousSongHistoryList).replace("," + newSongHistoryId, ",").substring(1);
       }
       newSongHistoryId += previousSongHistoryList;
     }

@@ -2,6 +2,8 @@ package com.media.musicplayer.library;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import com.media.musicplayer.AppTestCase;
 import com.media.musicplayer.model.Playlist;
@@ -94,27 +96,40 @@ public class MediaLibraryTest extends AppTestCase {
         assertTrue(PlayerState.shuffleOrder.subList(0, 3).containsAll(Arrays.asList(2, 3)));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(PlayerState.shuffleOrder));
         toast(R.string.msg_play_next);
+
+        PlayerState.queue.clear();
+        PlayerState.queue.addAll(songs(a, b));
+        PlayerState.currentIndex = 0;
+        PlayerState.seekPosition = a;
+        PlayerState.rebuildShuffleOrder();
+        MediaLibrary.playNext(main, songs(b, a));
+        ids.clear();
+        for (Song s : PlayerState.queue) ids.add(s.getId());
+        assertEquals(Arrays.asList(a, b), ids);
+        assertEquals(Arrays.asList(1), PlayerState.shuffleOrder);
     }
 
     @Test
-    public void restoreQueueTrustsPositionOnlyForSavedSong() throws Exception {
+    public void restoreQueueResumesTheSavedSongWhereverItIsNow() throws Exception {
         assertFalse(MediaLibrary.restoreQueue(app));
         addSong("x", "y", "a");
         long b = addSong("x", "y", "b");
         long a = MediaLibrary.getSongs(app, null).get(0).getId();
         prefs().edit().putLong("song_list_id", 1).putInt("song_type", 6)
                 .putLong("song_id", b).putInt("song_pos", 1).commit();
-        assertTrue(MediaLibrary.restoreQueue(app));
-        assertEquals(2, PlayerState.queue.size());
-        assertEquals(1, PlayerState.currentIndex);
-        assertEquals(b, PlayerState.seekPosition);
-        for (int pos : new int[]{0, 5}) {
+        for (int pos : new int[]{1, 0, 5}) {
             PlayerState.queue.clear();
             prefs().edit().putInt("song_pos", pos).commit();
             assertTrue(MediaLibrary.restoreQueue(app));
-            assertEquals(0, PlayerState.currentIndex);
-            assertEquals(a, PlayerState.seekPosition);
+            assertEquals(2, PlayerState.queue.size());
+            assertEquals(1, PlayerState.currentIndex);
+            assertEquals(b, PlayerState.seekPosition);
         }
+        PlayerState.queue.clear();
+        prefs().edit().putLong("song_id", 999).commit();
+        assertTrue(MediaLibrary.restoreQueue(app));
+        assertEquals(0, PlayerState.currentIndex);
+        assertEquals(a, PlayerState.seekPosition);
     }
 
     @Test
@@ -142,6 +157,12 @@ public class MediaLibraryTest extends AppTestCase {
         assertEquals("Rock", lists.get(0).getTitle());
         assertEquals(2, lists.get(0).getPlaylistId());
         long id = lists.get(0).getId();
+        List<Integer> order = new ArrayList<>();
+        try (Cursor members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
+                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+            while (members.moveToNext()) order.add(members.getInt(0));
+        }
+        assertEquals(Arrays.asList(0, 1), order);
         assertEquals(1, MediaLibrary.renamePlaylist(app, id, "Jazz"));
         assertEquals(id, MediaLibrary.getPlaylistId(app, "jazz"));
         assertEquals(1, MediaLibrary.deletePlaylist(app, id));

@@ -59,6 +59,21 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
+    public void dateOrderIsSymmetricAndTiesCompareEqual() {
+        Song first = new Song(1, "a", "", "", "", 0, 0, 0, 5);
+        Song same = new Song(2, "b", "", "", "", 0, 0, 0, 5);
+        Song later = new Song(3, "c", "", "", "", 0, 0, 0, 6);
+        Song.sortField = 1;
+        for (int order = 0; order < 2; order++) {
+            Song.sortOrder = order;
+            assertEquals(0, first.compareTo(same));
+            assertEquals(0, same.compareTo(first));
+            assertEquals(order == 0 ? -1 : 1, Integer.signum(first.compareTo(later)));
+            assertEquals(order == 0 ? 1 : -1, Integer.signum(later.compareTo(first)));
+        }
+    }
+
+    @Test
     public void timerDialogKeepsBoundsAndStoresSwitch() {
         Activity main = launchMain();
         Dialogs.showTimerDialog(main);
