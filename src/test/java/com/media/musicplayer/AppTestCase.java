@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,6 +46,8 @@ public abstract class AppTestCase {
     public TemporaryFolder folder = new TemporaryFolder();
     protected Application app;
     protected MediaHost host;
+    /** The controller of the last launchMain, to recreate or destroy the activity as the system does. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void installHost() {
@@ -77,9 +80,9 @@ public abstract class AppTestCase {
     }
 
     protected MainActivity launchMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return mainController.get();
     }
 
     /** Runs the main looper and hands the service what the app started it with, until quiet. */

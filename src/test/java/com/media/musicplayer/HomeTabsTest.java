@@ -16,13 +16,19 @@ import com.media.musicplayer.library.MediaLibrary;
 import com.media.musicplayer.library.MediaUtils;
 import com.media.musicplayer.library.PlayerState;
 import com.media.musicplayer.model.Song;
+import com.media.musicplayer.ui.HomeFragment;
+import com.media.musicplayer.ui.SongListFragment;
 import com.mp3player.equalizer.musicplayer.R;
 
+import app.sliding.panel.SlidingPanelLayout;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,10 +50,21 @@ public class HomeTabsTest extends AppTestCase {
     /** fragment null: the detail screen shown. */
     private RecyclerView list(Fragment fragment, int id, int count) {
         idle();
-        RecyclerView rv = (fragment != null ? fragment : main.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_list_song)).getView().findViewById(id);
+        RecyclerView rv = (fragment != null ? fragment : main.getSupportFragmentManager().findFragmentById(R.id.content_layout)
+                .getChildFragmentManager().findFragmentById(R.id.layout_list_song)).getView().findViewById(id);
         waitFor(() -> rv.getAdapter().getItemCount() == count && rv.findViewHolderForAdapterPosition(count - 1) != null);
         return rv;
+    }
+
+    /** Back from a detail screen to home: no song list of the detail is left behind. */
+    private void leaveDetail() {
+        main.setPanelState(SlidingPanelLayout.PanelState.COLLAPSED);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof HomeFragment);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof SongListFragment);
+        }
     }
 
     private View row(RecyclerView rv, int position) {
@@ -124,6 +141,7 @@ public class HomeTabsTest extends AppTestCase {
         row(rv, R.id.album_title, "Red").performClick();
         RecyclerView songs = list(null, R.id.rv_list_songs, 2);
         assertEquals("r2", text(songs, 1, R.id.song_title));
+        leaveDetail();
     }
 
     @Test
@@ -142,6 +160,22 @@ public class HomeTabsTest extends AppTestCase {
         row(rv, R.id.artist_title, "Ann").performClick();
         RecyclerView songs = list(null, R.id.rv_list_songs, 2);
         assertEquals("g1", text(songs, 0, R.id.song_title));
+        leaveDetail();
+    }
+
+    @Test
+    public void artistTaskEndingAfterTheAppClosedIsDropped() throws Exception {
+        addSong("Ann", "Red", "r1");
+        main = launchMain();
+        RecyclerView rv = list(page(2), R.id.recycler_view, 1);
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        popup(row(rv, R.id.artist_title, "Ann"), R.id.popup_add_to_queue);
+        mainController.pause().stop().destroy();
+        pending.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        idle();
+        assertTrue(PlayerState.queue.isEmpty());
     }
 
     /** Playlists Road (s1, s2) and Gym (s3); the tab listing them. */
@@ -167,6 +201,7 @@ public class HomeTabsTest extends AppTestCase {
         row(rv, R.id.playlist_title, "Road").findViewById(R.id.item_playlist).performClick();
         RecyclerView songs = list(null, R.id.rv_list_songs, 2);
         assertEquals("s2", text(songs, 0, R.id.song_title));
+        leaveDetail();
     }
 
     private void answer(String input) {

@@ -19,6 +19,7 @@ import com.mp3player.equalizer.musicplayer.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,13 +42,15 @@ public class LaunchTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private ActivityController<SplashActivity> splashController;
+
     private SplashActivity launchSplash() {
         // The restore runs at once; its result still comes through the main looper.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         Intent intent = new Intent(app, SplashActivity.class).setAction("action_expanded_panel");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        splashController = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         run(0);
-        return splash;
+        return splashController.get();
     }
 
     @Test
@@ -73,6 +76,32 @@ public class LaunchTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("action_expanded_panel", main.getAction());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void grantedAtThePromptOpensMainOnceAfterOneSecond() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SplashActivity splash = launchSplash();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(splash).clearNextStartedActivities(); // the system's permission prompt
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        run(999);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        run(400);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        run(2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        SplashActivity splash = launchSplash();
+        splash.onBackPressed();
+        splashController.pause().stop().destroy();
+        run(2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** Denies the storage request, then clicks a button of the dialog shown. */

@@ -138,6 +138,14 @@ public class PlayerTest extends AppTestCase {
         click(R.id.btn_like);
         assertEquals(first + ",", prefs.getString("pref_list_favorites", ""));
         assertEquals(R.drawable.ic_favorite_border, icon(R.id.btn_like));
+
+        String other = "9" + playing() + ",";
+        prefs.edit().putString("pref_list_favorites", other).commit();
+        click(R.id.btn_pre_song);
+        click(R.id.btn_next_song);
+        assertEquals(R.drawable.ic_favorite_border, icon(R.id.btn_like));
+        click(R.id.btn_like);
+        assertEquals(other + playing() + ",", prefs.getString("pref_list_favorites", ""));
     }
 
     @Test

@@ -52,6 +52,11 @@ public class SearchTest extends AppTestCase {
         RecyclerView list = openSearch("zzz");
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_no_item).getVisibility());
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("", false);
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.text_no_item).getVisibility());
         ((SearchView) activity.findViewById(R.id.search)).setQuery("ROCK", false);
         idle();
         assertEquals(2, list.getAdapter().getItemCount());

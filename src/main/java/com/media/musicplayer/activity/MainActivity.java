@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * A Song in obj updates one row. Null obj reloads the whole list. When the content is not the
-     * home screen, the song list fragment in layout_list_song is tried instead.
+     * home screen, the song list fragment the content holds in layout_list_song is tried instead.
      */
     private void handleFragmentMessage(Message msg) {
         dragFragment.updateNowPlaying();
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 homeFragment.openPageSearch();
             }
-        } else {
-            fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+        } else if (fragment != null) {
+            fragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if ((fragment instanceof SongListFragment)) {
                 SongListFragment songListFragment = (SongListFragment) fragment;
                 if (msg.obj != null) {
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) fragment;
             homeFragment.closePageSearch();
-        } else {
-            fragment = getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+        } else if (fragment != null) {
+            fragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if ((fragment instanceof SongListFragment)) {
                 SongListFragment songListFragment = (SongListFragment) fragment;
                 songListFragment.highlightPlayingSongs();
@@ -355,15 +355,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Binding gives a direct service reference. Starting it as well keeps the service alive
         // after the unbind in onStop.
         Intent intent = new Intent(this, PlaybackService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(intent);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // serviceBound becomes true only once the connection is delivered, and it guards against
-        // unbinding a connection that is not bound.
+        // serviceBound is true from a successful bind request, connected yet or not, and it guards
+        // against unbinding a connection that is not bound.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

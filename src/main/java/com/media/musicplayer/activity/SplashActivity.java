@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
     private void tryNavigate() {
         if (!scanDone || !delayElapsed)
             return;
-        new Handler().postDelayed(this::openMainScreen, 300);
+        handler.postDelayed(this::openMainScreen, 300);
     }
 
     private void markScanDone() {
@@ -162,9 +162,9 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
             startScan();
             scheduleDelay();
         } else {
-            // While the permission prompt is up the delay counts as elapsed, so once permission is
-            // granted, scan completion can navigate right away after scheduleDelay posts again.
-            delayElapsed = true;
+            // The one-second delay runs from the grant, also when asking again on return from
+            // settings, so the main screen opens once, after both the scan and the delay.
+            delayElapsed = false;
             new com.tbruyelle.rxpermissions2.RxPermissions(SplashActivity.this).request(permissions)
                     .subscribe(this::onPermissionsResult);
         }
@@ -185,9 +185,11 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
     @Override
     protected void onDestroy() {
-        // Disposing stops a scan that is still running from calling back into a finished activity.
+        // Disposing stops a scan that is still running from calling back into a finished activity,
+        // and the delay and navigation still posted are dropped with it.
         if (scanDisposable != null)
             scanDisposable.dispose();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -120,14 +120,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // format string.
         holder.trackCountView.setText(context.getString(R.string.num_of_tracks, artist.getYear()));
 
-        // Artists with no album id in artistAlbumIds get no image load, so a recycled row may
-        // still show an earlier thumbnail.
+        // Artists with no album id in artistAlbumIds get no image load, and a recycled row's
+        // earlier load and thumbnail are cleared.
         Long albumId = MediaLibrary.artistAlbumIds.get(artist.getTitle());
         if (albumId != null) {
             Glide.with(context)
                     .load(MediaLibrary.getAlbumArtUri(albumId))
                     .apply(requestOptions)
                     .into(holder.thumbnailView);
+        } else {
+            Glide.with(context).clear(holder.thumbnailView);
         }
         // As in the album adapter, the row click runs the more listener and the more button runs
         // the item listener.

@@ -119,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             PlaylistViewHolder vh = (PlaylistViewHolder) holder;
 
             vh.titleView.setText(playlist.getTitle());
-            // The song count text is filled from getPlaylistId() as the format argument.
+            // The song count text is filled from getPlaylistId(), which holds the member count.
             vh.trackCountView.setText(
                     context.getString(R.string.num_of_songs, playlist.getPlaylistId()));
             vh.playlistView.setOnClickListener(v -> onMoreClick(holder, v));

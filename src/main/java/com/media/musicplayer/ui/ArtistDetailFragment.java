@@ -32,7 +32,7 @@ public class ArtistDetailFragment extends Fragment {
             return true;
         }
         if (item.getItemId() == R.id.action_shuffle) {
-            Fragment fragment = requireActivity().getSupportFragmentManager()
+            Fragment fragment = getChildFragmentManager()
                     .findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).shufflePlay();
@@ -68,7 +68,8 @@ public class ArtistDetailFragment extends Fragment {
         toolbar.setNavigationOnClickListener(v -> onBackClick(v));
         toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(menuItem -> onMenuItemClick(menuItem));
-        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        // The nested list is this screen's own child, so it goes when the screen goes.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.layout_list_song,
                 SongListFragment.newInstance(4, artistName, artistId));
         fragmentTransaction.commit();

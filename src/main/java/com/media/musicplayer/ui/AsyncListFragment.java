@@ -29,7 +29,8 @@ public abstract class AsyncListFragment extends Fragment {
 
         /**
          * Held weakly so a running task does not keep a closed fragment in memory; the reference
-         * itself is never null, only what get() returns can be.
+         * itself is never null, only what get() returns can be. A fragment gone, or detached from
+         * its activity, by the time the work or its result arrives is skipped.
          */
         WeakReference<AsyncListFragment> fragmentRef;
         ProgressDialog progressDialog;
@@ -42,8 +43,9 @@ public abstract class AsyncListFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (fragmentRef != null) {
-                fragmentRef.get().runInBackground();
+            AsyncListFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.runInBackground();
             }
             return null;
         }
@@ -55,8 +57,9 @@ public abstract class AsyncListFragment extends Fragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (fragmentRef != null) {
-                fragmentRef.get().onTaskFinished(action);
+            AsyncListFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.onTaskFinished(action);
             }
         }
 
@@ -87,16 +90,18 @@ public abstract class AsyncListFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (fragmentRef != null) {
-                fragmentRef.get().loadInBackground();
+            AsyncListFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.loadInBackground();
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            if (fragmentRef != null) {
-                fragmentRef.get().onLoaded();
+            AsyncListFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null) {
+                fragment.onLoaded();
             }
         }
 

@@ -146,7 +146,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
     /**
      * Favorites are one comma-joined string of song ids, e.g. "12,40,". A trailing comma ends each
-     * id, but contains() does not check the start, so "2," also matches inside "12,".
+     * id, and a comma put before the string starts each, so "2," never matches inside "12,".
      */
     private void toggleFavorite() {
         // No bounds check on currentIndex; the queue must hold the current song when the button is
@@ -160,8 +160,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         if ("".equals(favorites)) {
             favorites = songId;
             addedToFavorites = true;
-        } else if (favorites.contains(songId)) {
-            favorites = favorites.replace(songId, "");
+        } else if (("," + favorites).contains("," + songId)) {
+            favorites = ("," + favorites).replace("," + songId, ",").substring(1);
             addedToFavorites = false;
 
         } else {
@@ -197,7 +197,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             String songId = PlayerState.queue.get(PlayerState.currentIndex).getId() + ",";
 
             String favorites = prefs.getString("pref_list_favorites", "");
-            if (favorites.contains(songId)) {
+            if (("," + favorites).contains("," + songId)) {
                 imgResource = R.drawable.ic_favorite_enable;
             }
         }

@@ -36,7 +36,7 @@ public class PlaylistDetailFragment extends Fragment {
             transaction.commit();
             return true;
         } else if (item.getItemId() == R.id.action_shuffle) {
-            Fragment innerFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            Fragment innerFragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
 
             if (innerFragment instanceof SongListFragment) {
                 ((SongListFragment) innerFragment).shufflePlay();
@@ -69,9 +69,9 @@ public class PlaylistDetailFragment extends Fragment {
         toolbar.setNavigationOnClickListener(this::navigateBack);
         toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);
-        // The inner list goes into R.id.layout_list_song through the activity's fragment manager;
-        // the shuffle item finds it there by that id.
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        // The inner list goes into R.id.layout_list_song through this screen's child fragment
+        // manager, so it goes when the screen goes; the shuffle item finds it there by that id.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.layout_list_song, SongListFragment.newInstance(3, playlistName, playlistId));
         transaction.commit();
     }

@@ -328,8 +328,7 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
 
     private void filterSongs(String query) {
         displayedSongs.clear();
-        // A blank or whitespace-only query shows every song again; visibility is left as it was in
-        // that case.
+        // A blank or whitespace-only query shows every song again.
         if (query.trim().equals("")) {
             displayedSongs.addAll(allSongs);
         } else {
@@ -337,13 +336,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
                 if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
                     displayedSongs.add(song);
                 }
-            if (displayedSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
-            }
+        }
+        if (displayedSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }

@@ -171,27 +171,28 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         protected List<Song> doInBackground(Void... voids) {
             // musicListType comes from the "music_list" argument. It selects the query, and
             // sourceType records it so playSong can tell whether the player queue already holds
-            // this list. Unknown values fall back to all songs with type 6.
+            // this list. Unknown values fall back to all songs with type 6. A screen closed before the
+            // load runs has no context, and the queries then give empty lists.
             switch (musicListType) {
                 case 1:
                     sourceType = 1;
-                    return MediaLibrary.getFavorites(requireContext());
+                    return MediaLibrary.getFavorites(getContext());
                 case 2:
                     sourceType = 2;
-                    return MediaLibrary.getHistory(requireContext());
+                    return MediaLibrary.getHistory(getContext());
                 case 3:
                     sourceType = 3;
-                    return MediaLibrary.getPlaylistSongs(requireContext(), songListId);
+                    return MediaLibrary.getPlaylistSongs(getContext(), songListId);
                 case 4:
                     sourceType = 4;
                     // songListId is a long, so this builds a numeric selection on the artist id.
-                    return MediaLibrary.getSongs(requireContext(), MediaStore.Audio.Media.ARTIST_ID + " = " + songListId);
+                    return MediaLibrary.getSongs(getContext(), MediaStore.Audio.Media.ARTIST_ID + " = " + songListId);
                 case 5:
                     sourceType = 5;
-                    return MediaLibrary.getSongs(requireContext(), MediaStore.Audio.Media.ALBUM_ID + " = " + songListId);
+                    return MediaLibrary.getSongs(getContext(), MediaStore.Audio.Media.ALBUM_ID + " = " + songListId);
                 default:
                     sourceType = 6;
-                    return MediaLibrary.getSongs(requireContext(), null);
+                    return MediaLibrary.getSongs(getContext(), null);
             }
         }
 
@@ -479,9 +480,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     private void renameSong(Song song, String name) {
         String srcPath = song.getArtist();
-        // The extension keeps its dot, for example ".mp3". The new name goes in the same folder:
-        // "/music/a.mp3" renamed to "b" gives "/music/b.mp3".
-        String ext = srcPath.substring(srcPath.lastIndexOf("."));
+        // The extension keeps its dot, for example ".mp3", and a file name without a dot has none.
+        // The new name goes in the same folder: "/music/a.mp3" renamed to "b" gives "/music/b.mp3".
+        String ext = srcPath.lastIndexOf(".") > srcPath.lastIndexOf("/") ? srcPath.substring(srcPath.lastIndexOf(".")) : "";
         String newPath = srcPath.substring(0, srcPath.lastIndexOf("/")) + "/" + name + ext;
         File srcFile = new File(srcPath);
         File newFile = new File(newPath);

@@ -263,11 +263,12 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
 
     /**
      * Builds the new name in the same folder and keeps the old extension, e.g. /music/a.mp3 with
-     * title b becomes /music/b.mp3. The path must contain both "." and "/", or substring throws.
+     * title b becomes /music/b.mp3; a file name without a dot keeps no extension. The path must
+     * contain "/", or substring throws.
      */
     private void renameSong(@NonNull Song song, @NonNull String newTitle) {
         String path = song.getArtist();
-        String extension = path.substring(path.lastIndexOf("."));
+        String extension = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newTitle + extension;
         if (new File(path).renameTo(new File(newPath))) {
             song.setTitle(newTitle);
