@@ -77,6 +77,11 @@ public class NativeAdFragment extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system, the sheet has lost its ad, which isn't kept; it just goes.
+        if (nativeAd == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         UnifiedNativeAdView adView = view.findViewById(Ids.adView);
         populateAdView(nativeAd, adView);
         view.findViewById(Ids.closeButton).setOnClickListener(v -> onCloseClicked(v));

@@ -57,7 +57,7 @@ public class PromoDialogFragment extends AppCompatDialogFragment {
             if (params.length > 0) {
                 AppInfo app = params[0];
                 try {
-                    URL url = new URL("http://api.crossapps.example/afc_game/index.php/AppRoom/ClickSubmit/YOUR_API_KEY");
+                    URL url = new URL("https://api.crossapps.example/afc_game/index.php/AppRoom/ClickSubmit/YOUR_API_KEY");
                     HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
                     httpUrlConnection.setRequestMethod("POST");
                     httpUrlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -73,6 +73,8 @@ public class PromoDialogFragment extends AppCompatDialogFragment {
                     outputStream.flush();
                     outputStream.close();
 
+                    // The buffered request goes out only when its response is asked for.
+                    httpUrlConnection.getResponseCode();
                     httpUrlConnection.disconnect();
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -172,10 +174,11 @@ public class PromoDialogFragment extends AppCompatDialogFragment {
     static void fetchAppList(final Context context) {
         new Thread(() -> {
             try {
-                URL url = new URL("http://api.crossapps.example/afc_game/index.php//AppRoom/getorderby/priority/18/YOUR_API_KEY");
+                URL url = new URL("https://api.crossapps.example/afc_game/index.php//AppRoom/getorderby/priority/18/YOUR_API_KEY");
                 URLConnection connection = url.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                File tmpFile = new File(context.getCacheDir(), "cross_apps.txt.replace");
+                // Written aside and then renamed, so the loader never reads a half-written list.
+                File tmpFile = new File(context.getCacheDir(), "cross_apps.txt.replace.part");
                 FileOutputStream fs = new FileOutputStream(tmpFile);
                 String line;
 
@@ -192,6 +195,8 @@ public class PromoDialogFragment extends AppCompatDialogFragment {
 
                 fs.flush();
                 fs.close();
+                reader.close();
+                tmpFile.renameTo(new File(context.getCacheDir(), "cross_apps.txt.replace"));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -296,6 +301,7 @@ public class PromoDialogFragment extends AppCompatDialogFragment {
                 String line;
                 while ( (line = reader.readLine()) != null )
                     stringBuilder.append(line);
+                reader.close();
 
                 JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 

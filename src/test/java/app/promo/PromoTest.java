@@ -24,7 +24,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +134,48 @@ public class PromoTest extends AppTestCase {
         assertEquals("https://l.example/p.url", tap(a, grid, 1).getDataString());
     }
 
+    @Test
+    public void appListComesOverTlsAndTapsAreReported() throws Exception {
+        // The host the app names, served on this machine over TLS with a certificate the test trusts.
+        char[] password = "promo-host".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/promo-host.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        List<String> clicks = new CopyOnWriteArrayList<>();
+        server.createContext("/", exchange -> {
+            byte[] body = ("[" + app(7, "p.served", 0) + "]").getBytes();
+            if ("POST".equals(exchange.getRequestMethod()))
+                clicks.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        SSLSocketFactory systemFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            MainActivity a = launchMain();
+            waitFor(new File(app.getCacheDir(), "cross_apps.txt.replace")::exists);
+            GridView grid = showPromo(a);
+            assertEquals(Arrays.asList("t7"), titles(grid));
+            tap(a, grid, 0);
+            waitFor(() -> !clicks.isEmpty());
+            assertEquals("{\"bundle_id\":\"p.served\"}", clicks.get(0));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemFactory);
+            server.stop(0);
+        }
+    }
+
     private void moveBack(String key, int days) {
         SharedPreferences prefs = app.getSharedPreferences("rating_prompt", 0);
         prefs.edit().putLong(key, prefs.getLong(key, 0) - days * 86_400_000L).commit();
@@ -161,5 +216,9 @@ public class PromoTest extends AppTestCase {
             if (advertiser != null)
                 assertEquals("Adv", adv.getText().toString());
         }
+        // Recreated by the system, the sheet has no ad to show any more and goes.
+        mainController.recreate();
+        idle();
+        assertNull(mainController.get().getSupportFragmentManager().findFragmentByTag("adAdv"));
     }
 }
