@@ -403,7 +403,6 @@ public class MediaLibrary {
         long songListId = prefs.getLong("song_list_id", 0);
         int songType = prefs.getInt("song_type", 0);
         long currentSongId = prefs.getLong("song_id", 0);
-        int position = prefs.getInt("song_pos", -1);
 
         int index = -1;
 
@@ -453,14 +452,9 @@ public class MediaLibrary {
                 // Update current position and song index if found
                 if (index != -1) {
                     PlayerState.seekPosition = currentSongId;
-                    // The saved position is used when it is in range and equals the index where the
-                    // saved song was found; otherwise the list changed since, and playback resumes
-                    // at the saved song where it is now.
-                    if (position >= 0 && position < listSong.size() && position == index) {
-                        PlayerState.currentIndex = position;
-                    } else {
-                        PlayerState.currentIndex = index;
-                    }
+                    // Playback resumes at the saved song where it is now, even when the list
+                    // changed since it was saved.
+                    PlayerState.currentIndex = index;
                 } else {
                     // If current song not found, start from beginning
                     PlayerState.currentIndex = 0;

@@ -93,6 +93,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
   }
 
   private void startProgressUpdates() {
+    // A loop still running is taken off first, so there is never more than one.
+    progressHandler.removeCallbacks(progressRunnable);
     progressHandler.post(progressRunnable);
   }
 
@@ -177,7 +179,6 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             // A seek clears the track-finished flag, so play() will resume rather than reload.
             PlayerState.isTimerActive = false;
             if (!PlayerState.isPlaying) {
-              progressHandler.removeCallbacks(progressRunnable);
               startProgressUpdates();
             }
             long[] pos = new long[2];
@@ -646,8 +647,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("pref_list_history", songHistory);
-    // Saves the queue id, the last song id, the index and the mode so the queue can later be
-    // rebuilt by MediaLibrary.restoreQueue.
+    // Saves the queue id, the last song id, the index and the mode. MediaLibrary.restoreQueue
+    // rebuilds the queue from the id and the mode and finds the song in it again.
     editor.putLong("song_list_id", PlayerState.currentSongId);
     editor.putLong("song_id", PlayerState.seekPosition);
     editor.putInt("song_pos", PlayerState.currentIndex);

@@ -171,8 +171,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         protected List<Song> doInBackground(Void... voids) {
             // musicListType comes from the "music_list" argument. It selects the query, and
             // sourceType records it so playSong can tell whether the player queue already holds
-            // this list. Unknown values fall back to all songs with type 6. A screen closed before the
-            // load runs has no context, and the queries then give empty lists.
+            // this list. Unknown values fall back to all songs with type 6. A screen closed before
+            // the load runs has no context, and the queries then give empty lists.
             switch (musicListType) {
                 case 1:
                     sourceType = 1;
