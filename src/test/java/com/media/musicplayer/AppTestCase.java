@@ -53,16 +53,16 @@ public abstract class AppTestCase {
     public void installHost() {
         PlayerState.queue.clear();
         PlayerState.shuffleOrder.clear();
-        PlayerState.currentSongId = -1;
-        PlayerState.seekPosition = -1;
+        PlayerState.currentListId = -1;
+        PlayerState.playingSongId = -1;
         PlayerState.currentIndex = -1;
-        PlayerState.repeatMode = 0;
+        PlayerState.listType = 0;
         PlayerState.isServiceBound = false;
-        PlayerState.isTimerActive = false;
-        PlayerState.isPlaying = true;
+        PlayerState.isReloadPending = false;
+        PlayerState.isPaused = true;
         PlayerState.isShuffleOn = false;
-        PlayerState.isRepeatOn = false;
-        PlayerState.isMuted = false;
+        PlayerState.isRepeatOne = false;
+        PlayerState.isRepeatAll = false;
         Song.sortField = 0;
         Song.sortOrder = 0;
         MediaLibrary.artistAlbumIds.clear();

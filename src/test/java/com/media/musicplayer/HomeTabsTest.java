@@ -102,9 +102,9 @@ public class HomeTabsTest extends AppTestCase {
         idle();
         assertEquals(Arrays.asList(c, a, b), queueIds());
         assertEquals(1, PlayerState.currentIndex);
-        assertEquals(a, PlayerState.seekPosition);
-        assertEquals(6, PlayerState.repeatMode);
-        assertFalse("playing", PlayerState.isPlaying);
+        assertEquals(a, PlayerState.playingSongId);
+        assertEquals(6, PlayerState.listType);
+        assertFalse("playing", PlayerState.isPaused);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class HomeTabsTest extends AppTestCase {
         assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
 
         popup(row(rv, R.id.album_title, "Red"), R.id.popup_play_shuffle);
-        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPlaying);
+        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPaused);
         assertTrue(queueIds().containsAll(Arrays.asList(r1, r2)));
-        assertEquals(5, PlayerState.repeatMode);
+        assertEquals(5, PlayerState.listType);
         assertTrue(PlayerState.isShuffleOn);
         popup(row(rv, R.id.album_title, "Blue"), R.id.popup_play_next);
         waitFor(() -> PlayerState.queue.size() == 3);
@@ -153,9 +153,9 @@ public class HomeTabsTest extends AppTestCase {
         RecyclerView rv = list(page(2), R.id.recycler_view, 2);
 
         popup(row(rv, R.id.artist_title, "Ann"), R.id.popup_play_shuffle);
-        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPlaying);
+        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPaused);
         assertTrue(queueIds().containsAll(Arrays.asList(r1, g1)));
-        assertEquals(4, PlayerState.repeatMode);
+        assertEquals(4, PlayerState.listType);
 
         row(rv, R.id.artist_title, "Ann").performClick();
         RecyclerView songs = list(null, R.id.rv_list_songs, 2);
@@ -194,9 +194,9 @@ public class HomeTabsTest extends AppTestCase {
         RecyclerView rv = playlists(s1, s2);
 
         popup(row(rv, R.id.playlist_title, "Road"), R.id.popup_play_shuffle);
-        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPlaying);
+        waitFor(() -> PlayerState.queue.size() == 2 && !PlayerState.isPaused);
         assertTrue(queueIds().containsAll(Arrays.asList(s1, s2)));
-        assertEquals(3, PlayerState.repeatMode);
+        assertEquals(3, PlayerState.listType);
 
         row(rv, R.id.playlist_title, "Road").findViewById(R.id.item_playlist).performClick();
         RecyclerView songs = list(null, R.id.rv_list_songs, 2);

@@ -64,7 +64,7 @@ public class LaunchTest extends AppTestCase {
         assertEquals(2, PlayerState.queue.size());
         assertEquals(a, PlayerState.queue.get(0).getId());
         assertEquals(1, PlayerState.currentIndex);
-        assertEquals(b, PlayerState.seekPosition);
+        assertEquals(b, PlayerState.playingSongId);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), service.getComponent().getClassName());
         assertEquals("action_init_player", service.getAction());

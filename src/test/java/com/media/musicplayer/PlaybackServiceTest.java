@@ -52,7 +52,7 @@ public class PlaybackServiceTest extends AppTestCase {
     /** A tap on a song: the index moves and the service is asked to play. */
     private void playAt(int index) {
         PlayerState.currentIndex = index;
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         send("action_play");
     }
 
@@ -81,7 +81,7 @@ public class PlaybackServiceTest extends AppTestCase {
         assertEquals(DataSource.toDataSource(app, ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id(index))), shadowOf(player()).getDataSource());
         assertEquals(State.STARTED, shadowOf(player()).getState());
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
     }
 
     private void pressHeadsetHook(int times) throws Exception {
@@ -100,8 +100,8 @@ public class PlaybackServiceTest extends AppTestCase {
     @Test
     public void servicePlaysTheQueueSavesItAndAnswersTheSystem() throws Exception {
         queue();
-        PlayerState.currentSongId = 9;
-        PlayerState.repeatMode = 6;
+        PlayerState.currentListId = 9;
+        PlayerState.listType = 6;
         playAt(0);
         assertPlaying(0);
         assertEquals(9, prefs.getLong("song_list_id", 0));
@@ -120,7 +120,7 @@ public class PlaybackServiceTest extends AppTestCase {
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         assertEquals(State.PAUSED, shadowOf(player()).getState());
 
         pressHeadsetHook(1);
@@ -135,12 +135,12 @@ public class PlaybackServiceTest extends AppTestCase {
         playAt(0);
         send("action_previous");
         assertPlaying(0);
-        PlayerState.isMuted = true;
+        PlayerState.isRepeatAll = true;
         send("action_previous");
         assertPlaying(2);
         send("action_next");
         assertPlaying(0);
-        PlayerState.isMuted = false;
+        PlayerState.isRepeatAll = false;
         send("action_pause");
         send("action_next");
         assertPlaying(1);
@@ -156,20 +156,20 @@ public class PlaybackServiceTest extends AppTestCase {
         playAt(0);
         Set<Integer> played = new HashSet<>();
         for (int i = 0; i < 3; i++) {
-            assertFalse(PlayerState.isPlaying);
+            assertFalse(PlayerState.isPaused);
             played.add(PlayerState.currentIndex);
             finishTrack();
         }
         assertEquals(3, played.size());
-        assertTrue("shuffle without repeat-all stops when the order is used up", PlayerState.isPlaying);
+        assertTrue("shuffle without repeat-all stops when the order is used up", PlayerState.isPaused);
 
         PlayerState.isShuffleOn = false;
         playAt(2);
         finishTrack();
-        assertTrue("the last song stops", PlayerState.isPlaying);
+        assertTrue("the last song stops", PlayerState.isPaused);
 
-        PlayerState.isMuted = true;
-        PlayerState.isRepeatOn = true;
+        PlayerState.isRepeatAll = true;
+        PlayerState.isRepeatOne = true;
         playAt(1);
         finishTrack();
         assertPlaying(1);

@@ -73,8 +73,8 @@ public class PlayerTest extends AppTestCase {
         assertEquals(SlidingPanelLayout.PanelState.EXPANDED, panel.getPanelState());
 
         click(R.id.btn_play_pause);
-        assertFalse(PlayerState.isPlaying);
-        assertEquals(PlayerState.seekPosition, playing());
+        assertFalse(PlayerState.isPaused);
+        assertEquals(PlayerState.playingSongId, playing());
         ProgressBar progress = main.findViewById(R.id.song_progress_normal);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(50, progress.getProgress());
@@ -99,7 +99,7 @@ public class PlayerTest extends AppTestCase {
         assertEquals(R.drawable.ic_shuffle, icon(R.id.btn_shuffle));
 
         click(R.id.btn_play_pause);
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
 
         RecyclerView list = main.findViewById(R.id.rv_list_songs);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -117,8 +117,8 @@ public class PlayerTest extends AppTestCase {
         for (int i = 0; i < 3; i++) {
             click(R.id.btn_repeat);
             assertEquals(icons[i], icon(R.id.btn_repeat));
-            assertEquals(flags[i][0], PlayerState.isMuted);
-            assertEquals(flags[i][1], PlayerState.isRepeatOn);
+            assertEquals(flags[i][0], PlayerState.isRepeatAll);
+            assertEquals(flags[i][1], PlayerState.isRepeatOne);
             assertEquals(flags[i][0], prefs.getBoolean("pref_repeat_all", false));
             assertEquals(flags[i][1], prefs.getBoolean("pref_repeat_one", false));
         }
@@ -153,7 +153,7 @@ public class PlayerTest extends AppTestCase {
         MediaHost.addSong(app, MediaHost.writeWav(new File(folder.getRoot(), "A/B/Long.wav"), 90), "A", "B");
         start(0);
         click(R.id.btn_play_pause_playback);
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
         main.findViewById(R.id.nav_timer).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -174,7 +174,7 @@ public class PlayerTest extends AppTestCase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         idle();
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         assertFalse(prefs.getBoolean("pref_enable_timer", true));
         assertEquals(0, prefs.getInt("pref_time_countdown", -1));
     }

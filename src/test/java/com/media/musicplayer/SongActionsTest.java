@@ -145,7 +145,7 @@ public class SongActionsTest extends AppTestCase {
         assertTrue(renamed.exists() && !new File(path).exists());
         Song row = MediaLibrary.getSongs(app, "_id = " + alpha).get(0);
         assertEquals("Omega", row.getTitle());
-        assertEquals(renamed.getAbsolutePath(), row.getArtist());
+        assertEquals(renamed.getAbsolutePath(), row.getPath());
 
         popup(list, 1, R.id.popup_song_delete);
         assertEquals(app.getString(R.string.msg_confirm_delete_song), message());

@@ -92,7 +92,7 @@ public class WidgetAndButtonsTest extends AppTestCase {
 
         runningQueue(songs);
         tap(R.id.btn_play);
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
         assertEquals("Song0", text(R.id.song_title));
         assertPlayButton(false);
         tap(R.id.btn_next_song);
@@ -100,7 +100,7 @@ public class WidgetAndButtonsTest extends AppTestCase {
         tap(R.id.btn_pre_song);
         assertEquals("Song0", text(R.id.song_title));
         tap(R.id.btn_pause);
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         assertPlayButton(true);
     }
 
@@ -131,7 +131,7 @@ public class WidgetAndButtonsTest extends AppTestCase {
             tap(R.id.btn_repeat);
             assertEquals(expected, icon(R.id.btn_repeat));
         }
-        assertFalse(PlayerState.isMuted || PlayerState.isRepeatOn);
+        assertFalse(PlayerState.isRepeatAll || PlayerState.isRepeatOne);
     }
 
     private void pressHeadsetHook(int times) {
@@ -147,11 +147,11 @@ public class WidgetAndButtonsTest extends AppTestCase {
     public void headsetHookOnePressTogglesTwoPressesSkip() throws Exception {
         runningQueue(songs());
         pressHeadsetHook(1);
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
         pressHeadsetHook(1);
-        assertTrue(PlayerState.isPlaying);
+        assertTrue(PlayerState.isPaused);
         pressHeadsetHook(2);
-        assertFalse(PlayerState.isPlaying);
+        assertFalse(PlayerState.isPaused);
         assertEquals(1, PlayerState.currentIndex);
     }
 }

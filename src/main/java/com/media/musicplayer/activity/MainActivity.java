@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadPlaybackPrefs() {
         PlayerState.isShuffleOn = preferences.getBoolean("pref_shuffle", false);
-        PlayerState.isRepeatOn = preferences.getBoolean("pref_repeat_one", false);
-        PlayerState.isMuted = preferences.getBoolean("pref_repeat_all", false);
+        PlayerState.isRepeatOne = preferences.getBoolean("pref_repeat_one", false);
+        PlayerState.isRepeatAll = preferences.getBoolean("pref_repeat_all", false);
     }
 
     private void setupDrawer() {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Posts to the service only while a song is playing and the service reports itself
         // running.
-        if (PlayerState.currentSongId != -1 && PlayerState.isPlaying && PlaybackService.serviceRunning) {
+        if (PlayerState.currentListId != -1 && PlayerState.isPaused && PlaybackService.serviceRunning) {
             PlaybackService.messageHandler.sendEmptyMessage(9);
         }
     }

@@ -119,9 +119,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             PlaylistViewHolder vh = (PlaylistViewHolder) holder;
 
             vh.titleView.setText(playlist.getTitle());
-            // The song count text is filled from getPlaylistId(), which holds the member count.
             vh.trackCountView.setText(
-                    context.getString(R.string.num_of_songs, playlist.getPlaylistId()));
+                    context.getString(R.string.num_of_songs, playlist.getSongCount()));
             vh.playlistView.setOnClickListener(v -> onMoreClick(holder, v));
 
             vh.moreButton.setOnClickListener(v -> onItemClick(holder, v));

@@ -98,15 +98,15 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         Song song = songs.get(position);
         holder.titleView.setText(song.getTitle());
-        holder.artistView.setText(song.getAlbum());
+        holder.artistView.setText(song.getArtist());
 
-        // A song counts as current when its id equals PlayerState.seekPosition; only that row
+        // A song counts as current when its id equals PlayerState.playingSongId; only that row
         // shows the wave bar.
-        if (song.getId() == PlayerState.seekPosition) {
+        if (song.getId() == PlayerState.playingSongId) {
             playingSongId = song.getId();
 
-            // The wave bar receives the negation of PlayerState.isPlaying.
-            holder.waveBar.setPlaying(!PlayerState.isPlaying);
+            // The wave bar receives the negation of PlayerState.isPaused.
+            holder.waveBar.setPlaying(!PlayerState.isPaused);
             holder.waveBar.setVisibility(View.VISIBLE);
         } else {
             // Recycled holders must be reset here or they would keep an earlier row's indicator.
@@ -115,7 +115,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
 
         Glide.with(context)
-                .load(MediaLibrary.getAlbumArtUri(song.getDuration()))
+                .load(MediaLibrary.getAlbumArtUri(song.getAlbumId()))
                 .apply(requestOptions)
                 .into(holder.thumbnailView);
 

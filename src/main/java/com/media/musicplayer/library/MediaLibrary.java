@@ -410,9 +410,9 @@ public class MediaLibrary {
         if (songListId == 0 || songType == 0) {
             return false;
         } else {
-            // Set current playing ID and repeat mode from preferences
-            PlayerState.currentSongId = songListId;
-            PlayerState.repeatMode = songType;
+            // Set current list ID and list type from preferences
+            PlayerState.currentListId = songListId;
+            PlayerState.listType = songType;
 
             // Load appropriate song list based on type
             switch (songType) {
@@ -451,14 +451,14 @@ public class MediaLibrary {
 
                 // Update current position and song index if found
                 if (index != -1) {
-                    PlayerState.seekPosition = currentSongId;
+                    PlayerState.playingSongId = currentSongId;
                     // Playback resumes at the saved song where it is now, even when the list
                     // changed since it was saved.
                     PlayerState.currentIndex = index;
                 } else {
                     // If current song not found, start from beginning
                     PlayerState.currentIndex = 0;
-                    PlayerState.seekPosition = listSong.get(0).getId();
+                    PlayerState.playingSongId = listSong.get(0).getId();
                 }
 
                 return true;
@@ -945,7 +945,7 @@ public class MediaLibrary {
             int added = 0;
             for (Song song : songs) {
                 // Skip currently playing song
-                if (song.getId() == PlayerState.seekPosition) {
+                if (song.getId() == PlayerState.playingSongId) {
                     continue;
                 }
                 added++;
@@ -1002,15 +1002,15 @@ public class MediaLibrary {
     }
 
     /**
-     * Starts playing songs with specified repeat mode
+     * Starts playing songs shuffled, as the given list type
      * @param activity The hosting activity
      * @param songs List of songs to play
      * @param id ID of the song list to play
-     * @param repeatMode Repeat mode to set
+     * @param listType List type to set
      */
-    public static void playSongs(Activity activity, List<Song> songs, long id, int repeatMode) {
-        // Set repeat mode
-        PlayerState.repeatMode = repeatMode;
+    public static void playSongs(Activity activity, List<Song> songs, long id, int listType) {
+        // Set list type
+        PlayerState.listType = listType;
 
         // Enable shuffle and save preference
         PlayerState.isShuffleOn = true;
@@ -1024,7 +1024,7 @@ public class MediaLibrary {
         PlayerState.queue.addAll(songs);
 
         // Clear shuffle order if switching lists
-        if (PlayerState.currentSongId != id) {
+        if (PlayerState.currentListId != id) {
             PlayerState.shuffleOrder.clear();
         }
 

@@ -194,7 +194,7 @@ public class MediaUtils {
         // The display name is the title with the given extension appended, so ext must include its
         // own separator if one is wanted.
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, song.getTitle() + ext);
-        contentValues.put(MediaStore.MediaColumns.DATA, song.getArtist());
+        contentValues.put(MediaStore.MediaColumns.DATA, song.getPath());
 
         context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 contentValues, "_id=?", new String[]{String.valueOf(song.getId())});

@@ -38,12 +38,11 @@ public class NotificationHelper {
         /*B1: Tiến hành dựng mấy cái thông tin
          */
 
-        int playbackState = PlayerState.isPlaying ? 2 : 3; // 2: pause, 3: play
+        int playbackState = PlayerState.isPaused ? 2 : 3; // 2: pause, 3: play
 
         // Requires currentIndex to be a valid index in the queue; -1 or an empty queue throws.
         Song song = PlayerState.queue.get(PlayerState.currentIndex);
-        // The album art URI is looked up from the song's duration field, which holds its album id.
-        Uri songCover = MediaLibrary.getAlbumArtUri(song.getDuration());
+        Uri songCover = MediaLibrary.getAlbumArtUri(song.getAlbumId());
         Bitmap cover = ImageLoader.getInstance().loadImageSync(songCover.toString());
 
         //Nếu tag ko có thì trả về Song Unknown
@@ -57,8 +56,7 @@ public class NotificationHelper {
             cover = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_art);
         }
 
-        // The album field, which holds the artist, fills the artist slot and the notification text.
-        String artist = song.getAlbum(); //Nếu tag ko có thì trả về Unknown
+        String artist = song.getArtist(); //Nếu tag ko có thì trả về Unknown
         if (TextUtils.isEmpty(artist)) {
             artist = "Unknown";
         }
@@ -105,15 +103,15 @@ public class NotificationHelper {
                 "music_channel");
 
         //tiêu đề notification
-        builder.setContentTitle(song.getTitle()).setContentText(song.getAlbum())
+        builder.setContentTitle(song.getTitle()).setContentText(song.getArtist())
                 .setVisibility(1).setContentIntent(pendingIntentPanel)
                 .addAction(R.drawable.ic_widget_pre, "", createActionIntent(context, "action_previous"));
 
         // The middle action is at index 1, which the compact view shows along with index 2, next.
-        builder.setLargeIcon(cover).addAction(PlayerState.isPlaying ?
+        builder.setLargeIcon(cover).addAction(PlayerState.isPaused ?
                         R.drawable.ic_widget_play :
                         R.drawable.ic_widget_pause, "",
-                PlayerState.isPlaying ?
+                PlayerState.isPaused ?
                         createActionIntent(context, "action_play") :
                         createActionIntent(context, "action_pause"))
                 .addAction(R.drawable.ic_widget_next, "", createActionIntent(context, "action_next"))

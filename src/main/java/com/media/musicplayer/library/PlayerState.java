@@ -14,16 +14,16 @@ public class PlayerState {
 
     public static List<Song> queue = new ArrayList<>();            // QueueList
     public static List<Integer> shuffleOrder = new ArrayList<>();  // Random QueueList
-    public static long currentSongId = -1;
-    public static long seekPosition = -1;
+    public static long currentListId = -1;
+    public static long playingSongId = -1;
     public static int currentIndex = -1;                    // Index för QueueList
-    public static int repeatMode = 0;
+    public static int listType = 0;
 
-    public static boolean isTimerActive = false;            // inaktiv som default.
-    public static boolean isPlaying = true;                 // boolean för att visa om musiken spelas eller pausas.
+    public static boolean isReloadPending = false;          // inaktiv som default.
+    public static boolean isPaused = true;                  // boolean för att visa om musiken spelas eller pausas.
     public static boolean isShuffleOn = false;              // boolean som visar om Shuffle är aktiv.
-    public static boolean isRepeatOn = false;               // boolean för repeatläget.
-    public static boolean isMuted = false;                  // boolean som visar ifall mute är aktiv.
+    public static boolean isRepeatOne = false;              // boolean för repeatläget.
+    public static boolean isRepeatAll = false;              // boolean som visar om repeat all är aktiv.
 
     // Bygger om den slumpade ordningen; nuvarande index tas bort ur listan.
     public static void rebuildShuffleOrder() {

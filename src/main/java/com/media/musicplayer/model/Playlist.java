@@ -1,20 +1,20 @@
 package com.media.musicplayer.model;
 
 /**
- * A playlist entry that keeps a separate int playlistId next to the long id inherited from
+ * A playlist entry that keeps a separate int songCount next to the long id inherited from
  * MediaItem.
  */
 public class Playlist extends MediaItem {
 
-    private final int playlistId;
+    private final int songCount;
 
-    public Playlist(long id, String title, int playlistId, long dateAdded) {
+    public Playlist(long id, String title, int songCount, long dateAdded) {
         super(id, title, dateAdded);
-        this.playlistId = playlistId;
+        this.songCount = songCount;
     }
 
-    public int getPlaylistId() {
-        return playlistId;
+    public int getSongCount() {
+        return songCount;
     }
 
 }

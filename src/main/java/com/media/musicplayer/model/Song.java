@@ -20,19 +20,19 @@ public class Song extends MediaItem implements Comparable<Song> {
      */
     public static int sortOrder;
 
-    private final String album, path;
-    private final long size, trackNumber, duration;
-    private String artist;
+    private final String artist, album;
+    private final long artistId, duration, albumId;
+    private String path;
 
-    public Song(long id, String title, String path, String album, String artist,
-                long duration, long size, long trackNumber, long dateAdded) {
+    public Song(long id, String title, String album, String artist, String path,
+                long albumId, long artistId, long duration, long dateAdded) {
         super(id, title, dateAdded);
-        this.album = album;
         this.artist = artist;
-        this.duration = duration;
         this.path = path;
-        this.size = size;
-        this.trackNumber = trackNumber;
+        this.albumId = albumId;
+        this.album = album;
+        this.artistId = artistId;
+        this.duration = duration;
     }
 
     /**
@@ -69,24 +69,24 @@ public class Song extends MediaItem implements Comparable<Song> {
         }
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public long getDuration() {
-        return duration;
-    }
-
     public String getAlbum() {
         return album;
+    }
+
+    public long getAlbumId() {
+        return albumId;
     }
 
     public String getArtist() {
         return artist;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
 }

@@ -49,9 +49,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                 ++clickCount;
                 Runnable runnable = () -> {
                     // One press within the window calls startPlayback or pausePlayback according
-                    // to PlayerState.isPlaying. Two or more presses call playNext.
+                    // to PlayerState.isPaused. Two or more presses call playNext.
                     if (clickCount == 1) {
-                        if (PlayerState.isPlaying) {
+                        if (PlayerState.isPaused) {
                             PlaybackCommands.startPlayback(context);
                         } else {
                             PlaybackCommands.pausePlayback(context);

@@ -129,9 +129,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // is looked up from preferences.
         if (currentIndex >= 0 && currentIndex < PlayerState.queue.size()) {
 
-            // PlayerState.isPlaying is true while playback is halted: then the play button shows,
+            // PlayerState.isPaused is true while playback is halted: then the play button shows,
             // and while playing the pause button.
-            if (PlayerState.isPlaying) {
+            if (PlayerState.isPaused) {
                 remoteViews.setViewVisibility(R.id.btn_pause, View.GONE);
                 remoteViews.setViewVisibility(R.id.btn_play, View.VISIBLE);
             } else {
@@ -143,15 +143,14 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
             String title = song.getTitle();
             title = TextUtils.isEmpty(title) ? "Song Unknown" : title;
-            // MediaLibrary builds a Song with the artist in its album field and the album id in its
-            // duration field; the artist line shows "Unknown" when it is empty.
-            String artist = song.getAlbum();
+            // The artist line shows "Unknown" when it is empty.
+            String artist = song.getArtist();
             artist = TextUtils.isEmpty(artist) ? "Unknown" : artist;
 
             remoteViews.setTextViewText(R.id.song_title, title);
             remoteViews.setTextViewText(R.id.song_artist, artist);
 
-            Bitmap artwork = MediaLibrary.getAlbumArt(context, song.getDuration());
+            Bitmap artwork = MediaLibrary.getAlbumArt(context, song.getAlbumId());
             if (null != artwork) {
                 remoteViews.setImageViewBitmap(R.id.song_thumbnail, artwork);
             } else {
@@ -169,9 +168,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             if (null != song) {
 
                 remoteViews.setTextViewText(R.id.song_title, song.getTitle());
-                remoteViews.setTextViewText(R.id.song_artist, song.getAlbum());
+                remoteViews.setTextViewText(R.id.song_artist, song.getArtist());
 
-                Bitmap artwork = MediaLibrary.getAlbumArt(context, song.getDuration());
+                Bitmap artwork = MediaLibrary.getAlbumArt(context, song.getAlbumId());
                 if (null != artwork) {
                     remoteViews.setImageViewBitmap(R.id.song_thumbnail, artwork);
                 } else {

@@ -177,8 +177,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             time = MediaUtils.scaleByPercent(msg.arg1, mediaPlayer.getDuration());
             mediaPlayer.seekTo(time);
             // A seek clears the track-finished flag, so play() will resume rather than reload.
-            PlayerState.isTimerActive = false;
-            if (!PlayerState.isPlaying) {
+            PlayerState.isReloadPending = false;
+            if (!PlayerState.isPaused) {
               startProgressUpdates();
             }
             long[] pos = new long[2];
@@ -249,12 +249,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     if (!PlayerState.queue.isEmpty()) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
-        // In this class PlayerState.isPlaying is set to true when playback halts and to false when
+        // In this class PlayerState.isPaused is set to true when playback halts and to false when
         // it starts. Every check on it below follows that meaning.
-        PlayerState.isPlaying = true;
+        PlayerState.isPaused = true;
         progressHandler.removeCallbacks(progressRunnable);
       }
-      PlayerState.isPlaying = true;
+      PlayerState.isPaused = true;
       notifyPlaybackStopped();
       // Going to the foreground and then calling stopForeground(false) keeps the paused
       // notification on screen while letting the service drop out of the foreground state.
@@ -271,22 +271,22 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
   public void play() {
     if (!PlayerState.queue.isEmpty()) {
-      // A new source is loaded when playback is halted or a track has just finished
-      // (isTimerActive). Otherwise the prepared player just resumes.
-      if (!PlayerState.isPlaying || PlayerState.isTimerActive) {
+      // A new source is loaded unless paused (picking a song clears isPaused first) or when a
+      // reload is pending. Otherwise the paused player just resumes.
+      if (!PlayerState.isPaused || PlayerState.isReloadPending) {
         Song playSong = PlayerState.queue.get(PlayerState.currentIndex);
         try {
-          String path = playSong.getArtist();
+          String path = playSong.getPath();
           if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            PlayerState.isPlaying = true;
+            PlayerState.isPaused = true;
             progressHandler.removeCallbacks(progressRunnable);
           }
           // reset() must come before setDataSource(), because setting a source on a player that
           // was already used throws an exception.
           mediaPlayer.reset();
           // From Android Q onward the song is opened by its MediaStore id. Older versions open the
-          // file path held in the Song's artist field.
+          // file path.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mediaPlayer.setDataSource(this, ContentUris.withAppendedId(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, playSong.getId()));
@@ -296,12 +296,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           mediaPlayer.prepare();
           mediaPlayer.start();
           playbackError = false;
-          if (PlayerState.isRepeatOn) {
+          if (PlayerState.isRepeatOne) {
             mediaPlayer.setLooping(true);
           }
-          PlayerState.isPlaying = false;
-          PlayerState.isTimerActive = false;
-          PlayerState.seekPosition = playSong.getId();
+          PlayerState.isPaused = false;
+          PlayerState.isReloadPending = false;
+          PlayerState.playingSongId = playSong.getId();
           notifyNewSong();
           saveHistory();
           startProgressUpdates();
@@ -311,7 +311,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           }
           ToastUtil.showToastResource(this, R.string.cannot_play_song, Toast.LENGTH_SHORT);
           progressHandler.removeCallbacks(progressRunnable);
-          PlayerState.isPlaying = true;
+          PlayerState.isPaused = true;
           notifyNewSong();
           startForeground(111,
                   NotificationHelper.buildNotification(this, mediaSession));
@@ -333,7 +333,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           return;
         }
         mediaPlayer.start();
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         notifyPlayResumed();
         startProgressUpdates();
       }
@@ -344,7 +344,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       // If the queue is empty, the saved queue is restored and its song loaded, as nothing is
       // prepared to resume. Otherwise only the widget is refreshed.
       if (MediaLibrary.restoreQueue(this)) {
-        PlayerState.isTimerActive = true;
+        PlayerState.isReloadPending = true;
         play();
       } else {
         updateWidget();
@@ -357,7 +357,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
       }
-      PlayerState.isPlaying = true;
+      PlayerState.isPaused = true;
       progressHandler.removeCallbacks(progressRunnable);
       notifyPlaybackStopped();
       stopForeground(true);
@@ -377,7 +377,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     if (songCount == 1) {
       return;
     }
-    PlayerState.isTimerActive = true;
+    PlayerState.isReloadPending = true;
     if (songCount > 0) {
       if (PlayerState.isShuffleOn) {
         playShuffled();
@@ -385,9 +385,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         if (PlayerState.currentIndex < (songCount - 1)) {
           PlayerState.currentIndex++;
         } else {
-          // At the end of the list, the queue wraps to the start only when repeat-all (isMuted) is
+          // At the end of the list, the queue wraps to the start only when repeat-all is
           // on. Otherwise playback stays where it is.
-          if (PlayerState.isMuted) {
+          if (PlayerState.isRepeatAll) {
             PlayerState.currentIndex = 0;
           } else {
             return;
@@ -409,7 +409,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     if (songCount == 1) {
       return;
     }
-    PlayerState.isTimerActive = true;
+    PlayerState.isReloadPending = true;
     if (songCount > 0) {
       if (PlayerState.isShuffleOn) {
         playShuffled();
@@ -418,7 +418,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           PlayerState.currentIndex--;
         } else {
           // At the start of the list, the queue wraps to the last song only when repeat-all is on.
-          if (PlayerState.isMuted) {
+          if (PlayerState.isRepeatAll) {
             PlayerState.currentIndex = songCount - 1;
           } else {
             return;
@@ -451,7 +451,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       } else {
         PlayerState.currentIndex = 0;
       }
-      PlayerState.isTimerActive = true;
+      PlayerState.isReloadPending = true;
       play();
     }
   }
@@ -467,21 +467,21 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
   }
 
   private void handleTrackFinished() {
-    // isTimerActive marks that a track has completed, so the next play() loads a new source
+    // isReloadPending marks that a track has completed, so the next play() loads a new source
     // instead of resuming.
-    PlayerState.isTimerActive = true;
+    PlayerState.isReloadPending = true;
     if (playbackError) {
       return;
     }
     // On the last song with neither repeat-all nor shuffle on, playback stops.
-    if (PlayerState.isMuted || PlayerState.isShuffleOn
+    if (PlayerState.isRepeatAll || PlayerState.isShuffleOn
             || PlayerState.currentIndex != PlayerState.queue.size() - 1) {
-      if (!PlayerState.isPlaying) {
-        if (!PlayerState.isRepeatOn) {
+      if (!PlayerState.isPaused) {
+        if (!PlayerState.isRepeatOne) {
           if (PlayerState.isShuffleOn) {
             // Shuffle without repeat-all stops once the order is used up. With repeat-all,
             // playShuffled starts a new pass.
-            if (!PlayerState.isMuted) {
+            if (!PlayerState.isRepeatAll) {
               if (PlayerState.shuffleOrder.isEmpty()) {
                 stop();
                 return;
@@ -493,7 +493,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             }
           } else {
             // Repeat-all with one song replays the same song through play().
-            if (PlayerState.isMuted && PlayerState.queue.size() == 1) {
+            if (PlayerState.isRepeatAll && PlayerState.queue.size() == 1) {
               // do nothing and repeat the song
             } else {
               playNext();
@@ -518,7 +518,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         // A single tap toggles play and pause. Two or more taps skip to the next song. Both
         // counters are then cleared for the next burst.
         if (tapCount == 1) {
-          if (PlayerState.isPlaying) {
+          if (PlayerState.isPaused) {
             play();
           } else {
             pause();
@@ -649,10 +649,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     editor.putString("pref_list_history", songHistory);
     // Saves the queue id, the last song id, the index and the mode. MediaLibrary.restoreQueue
     // rebuilds the queue from the id and the mode and finds the song in it again.
-    editor.putLong("song_list_id", PlayerState.currentSongId);
-    editor.putLong("song_id", PlayerState.seekPosition);
+    editor.putLong("song_list_id", PlayerState.currentListId);
+    editor.putLong("song_id", PlayerState.playingSongId);
     editor.putInt("song_pos", PlayerState.currentIndex);
-    editor.putInt("song_type", PlayerState.repeatMode);
+    editor.putInt("song_type", PlayerState.listType);
     editor.apply();
   }
 
@@ -676,21 +676,21 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         PlayerState.rebuildShuffleOrder();
         break;
       case "action_play_repeat_widget":
-        // Repeat cycles through three states: off, then all (isMuted, saved as "pref_repeat_all"),
-        // then one (isRepeatOn as well), then back to off.
-        if (PlayerState.isMuted) {
-          if (PlayerState.isRepeatOn) {
-            PlayerState.isMuted = false;
-            PlayerState.isRepeatOn = false;
+        // Repeat cycles through three states: off, then all (isRepeatAll, saved as
+        // "pref_repeat_all"), then one (isRepeatOne as well), then back to off.
+        if (PlayerState.isRepeatAll) {
+          if (PlayerState.isRepeatOne) {
+            PlayerState.isRepeatAll = false;
+            PlayerState.isRepeatOne = false;
           } else {
-            PlayerState.isRepeatOn = true;
+            PlayerState.isRepeatOne = true;
           }
         } else {
-          PlayerState.isMuted = true;
+          PlayerState.isRepeatAll = true;
         }
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlayerState.isRepeatOn);
-        editor.putBoolean("pref_repeat_all", PlayerState.isMuted);
+        editor.putBoolean("pref_repeat_one", PlayerState.isRepeatOne);
+        editor.putBoolean("pref_repeat_all", PlayerState.isRepeatAll);
         editor.apply();
         break;
       case "action_init_player":
@@ -706,7 +706,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                       MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                       PlayerState.queue.get(PlayerState.currentIndex).getId()));
             } else {
-              mediaPlayer.setDataSource(PlayerState.queue.get(PlayerState.currentIndex).getArtist());
+              mediaPlayer.setDataSource(PlayerState.queue.get(PlayerState.currentIndex).getPath());
             }
             mediaPlayer.prepare();
           } catch (Exception e) {
@@ -725,7 +725,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         play();
         return;
       case "action_play_shuffle":
-        PlayerState.currentSongId = intent.getLongExtra("song_list_id", 0);
+        PlayerState.currentListId = intent.getLongExtra("song_list_id", 0);
         playShuffled();
         return;
       case "action_next":

@@ -60,9 +60,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     //Update repeat button icon
     private void updateRepeatIcon() {
         int iconId = R.drawable.ic_non_repeat;
-        if (PlayerState.isRepeatOn && PlayerState.isMuted) {
+        if (PlayerState.isRepeatOne && PlayerState.isRepeatAll) {
             iconId = R.drawable.ic_repeat_one;
-        } else if (PlayerState.isMuted) {
+        } else if (PlayerState.isRepeatAll) {
             iconId = R.drawable.ic_repeat_all;
         }
         repeatButton.setImageResource(iconId);
@@ -205,20 +205,20 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Cycles none -> repeat-all (isMuted) -> repeat-one (both flags) -> none. Message 10 goes to
-     * the service only on the steps that change isRepeatOn.
+     * Cycles none -> repeat-all -> repeat-one (both flags) -> none. Message 10 goes to the service
+     * only on the steps that change isRepeatOne.
      */
     private void toggleRepeat() {
-        if (PlayerState.isMuted) {
-            if (PlayerState.isRepeatOn) {
-                PlayerState.isMuted = false;
-                PlayerState.isRepeatOn = false;
+        if (PlayerState.isRepeatAll) {
+            if (PlayerState.isRepeatOne) {
+                PlayerState.isRepeatAll = false;
+                PlayerState.isRepeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 PlaybackService.messageHandler.sendMessage(
                         PlaybackService.messageHandler.obtainMessage(10, false));
 
             } else {
-                PlayerState.isRepeatOn = true;
+                PlayerState.isRepeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 PlaybackService.messageHandler.sendMessage(
                         PlaybackService.messageHandler.obtainMessage(10, true));
@@ -226,15 +226,15 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             }
 
         } else {
-            PlayerState.isMuted = true;
+            PlayerState.isRepeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         }
 
         // Both flags are saved every time, so the stored prefs match the state after any step of
         // the cycle.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlayerState.isRepeatOn);
-        editor.putBoolean("pref_repeat_all", PlayerState.isMuted);
+        editor.putBoolean("pref_repeat_one", PlayerState.isRepeatOne);
+        editor.putBoolean("pref_repeat_all", PlayerState.isRepeatAll);
         editor.apply();
 
         notifyWidgets();
@@ -258,7 +258,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     //Update play pause image
     private void updatePlayPauseIcon() {
         int iconId;
-        if (PlayerState.isPlaying) {
+        if (PlayerState.isPaused) {
             iconId = R.drawable.ic_pause;
         } else {
             iconId = R.drawable.ic_play;
@@ -327,26 +327,26 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         if (!PlayerState.queue.isEmpty() && PlayerState.currentIndex < PlayerState.queue.size()) {
             if (PlayerState.currentIndex < 0) {
                 PlayerState.currentIndex = 0;
-                PlayerState.seekPosition = PlayerState.queue.get(0).getId();
+                PlayerState.playingSongId = PlayerState.queue.get(0).getId();
                 Intent playIntent = new Intent(getActivity(), PlaybackService.class);
                 playIntent.setAction("action_init_player");
                 requireActivity().startService(playIntent);
             }
             Song song = PlayerState.queue.get(PlayerState.currentIndex);
             playbackSongTitle.setText(song.getTitle());
-            playbackSongArtist.setText(song.getAlbum());
+            playbackSongArtist.setText(song.getArtist());
 
             PlaybackFragment fragment = getPlaybackFragment();
-            // The album art URI is built from getDuration(); PlaybackFragment.loadThumbnail gets
+            // The album art URI is built from getAlbumId(); PlaybackFragment.loadThumbnail gets
             // the same value as its albumId.
             Glide.with(getContext())
                     .asBitmap()
-                    .load(MediaLibrary.getAlbumArtUri(song.getDuration()))
+                    .load(MediaLibrary.getAlbumArtUri(song.getAlbumId()))
                     .apply(glideOptions)
                     .into(playbackSongThumbnail);
 
             if (fragment != null) {
-                fragment.loadThumbnail(song.getDuration());
+                fragment.loadThumbnail(song.getAlbumId());
                 fragment.updateSongInfo(song);
             }
 
@@ -414,7 +414,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             case R.id.btn_play_pause_playback:
                 // This reads the state from before the tap, so the action it sends depends on the
                 // current isPlaying.
-                if (PlayerState.isPlaying) {
+                if (PlayerState.isPaused) {
                     PlaybackCommands.startPlayback(getActivity());
                 } else {
                     PlaybackCommands.pausePlayback(getActivity());

@@ -43,7 +43,7 @@ public class PlaybackFragment extends Fragment implements SeekBar.OnSeekBarChang
         // Does nothing unless currentIndex points inside the queue.
         if (PlayerState.currentIndex >= 0 && PlayerState.queue.size() > 0 && PlayerState.currentIndex < PlayerState.queue.size()) {
             Song song = PlayerState.queue.get(PlayerState.currentIndex);
-            loadThumbnail(song.getDuration());
+            loadThumbnail(song.getAlbumId());
             updateSongInfo(song);
         }
     }
@@ -104,7 +104,7 @@ public class PlaybackFragment extends Fragment implements SeekBar.OnSeekBarChang
 
     public void updateSongInfo(Song song) {
         songTitle.setText(song.getTitle());
-        songArtist.setText(song.getAlbum());
+        songArtist.setText(song.getArtist());
     }
 
     @Override

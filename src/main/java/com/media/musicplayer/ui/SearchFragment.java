@@ -160,15 +160,15 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
     private void playSongAt(int position) {
         // The queue is rebuilt to hold just the tapped song before playback starts, so
         // currentIndex is reset to 0 to match.
-        PlayerState.isPlaying = false;
+        PlayerState.isPaused = false;
         PlayerState.queue.clear();
         PlayerState.queue.add(displayedSongs.get(position));
         PlayerState.currentIndex = 0;
-        PlayerState.repeatMode = 6;
-        PlayerState.currentSongId = -1;
-        // seekPosition is set to the song id here, and playNext and addToQueue compare song ids
+        PlayerState.listType = 6;
+        PlayerState.currentListId = -1;
+        // playingSongId is set to the song id here, and playNext and addToQueue compare song ids
         // against it.
-        PlayerState.seekPosition = displayedSongs.get(position).getId();
+        PlayerState.playingSongId = displayedSongs.get(position).getId();
         adapter.notifyDataSetChanged();
         PlaybackCommands.startPlayback(getActivity());
         ((MainActivity) requireActivity()).setPanelState(app.sliding.panel.SlidingPanelLayout.PanelState.EXPANDED);
@@ -180,14 +180,14 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
     }
 
     private void shareSong() {
-        MediaUtils.shareAudioFile(getActivity(), displayedSongs.get(selectedPosition).getArtist());
+        MediaUtils.shareAudioFile(getActivity(), displayedSongs.get(selectedPosition).getPath());
     }
 
     private void playNext() {
         Song song = displayedSongs.get(selectedPosition);
-        // The song whose id is held in seekPosition is refused, with a toast, and the queue is not
+        // The song whose id is held in playingSongId is refused, with a toast, and the queue is not
         // changed.
-        if (song.getId() == PlayerState.seekPosition) {
+        if (song.getId() == PlayerState.playingSongId) {
             ToastUtil.showToastResource(
                     getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
@@ -227,13 +227,13 @@ public class SearchFragment extends Fragment implements PlaylistDialog.PlaylistD
         String msg =
                 String.format(
                         "Artist: %s\nAlbum: %s\nPath: %s",
-                        song.getAlbum(), song.getPath(), song.getArtist());
+                        song.getArtist(), song.getAlbum(), song.getPath());
         Dialogs.showMessageDialog(getActivity(), song.getTitle(), msg, null);
     }
 
     private void addToQueue() {
         Song song = displayedSongs.get(selectedPosition);
-        if (song.getId() == PlayerState.seekPosition) {
+        if (song.getId() == PlayerState.playingSongId) {
             ToastUtil.showToastResource(
                     getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;

@@ -270,7 +270,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void shareSong() {
-        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getArtist());
+        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
     private void setAsRingtone() {
@@ -310,7 +310,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         // The playing song is neither queued again nor added twice; the toast message tells the
         // user which case applied.
-        if (song.getId() == PlayerState.seekPosition) {
+        if (song.getId() == PlayerState.playingSongId) {
             message = R.string.msg_not_add_play_next;
         } else {
             for (int i = 0; i < PlayerState.queue.size(); i++) {
@@ -351,7 +351,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     private void deleteSong(Song song) {
         // The playing song cannot be deleted; the user is told so instead of asked to confirm.
-        if (PlayerState.seekPosition == song.getId()) {
+        if (PlayerState.playingSongId == song.getId()) {
             ToastUtil.showToastResource(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             Dialogs.showConfirmDialog(getActivity(),
@@ -364,14 +364,14 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void showDetails() {
         Song song = songs.get(selectedPosition);
         Dialogs.showMessageDialog(getActivity(), song.getTitle(),
-                String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getAlbum(), song.getPath(), song.getArtist()), null);
+                String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
     }
 
     private void playNext() {
         Song song = songs.get(selectedPosition);
         int message = R.string.msg_play_next;
 
-        if (song.getId() == PlayerState.seekPosition) {
+        if (song.getId() == PlayerState.playingSongId) {
             message = R.string.msg_not_add_play_next;
         } else {
             for (int i = 0; i < PlayerState.queue.size(); i++) {
@@ -415,7 +415,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // Stored before any branch so onActivityResult can still find the song after the system
         // delete prompt returns.
         pendingDeleteSong = song;
-        File file = new File(song.getArtist());
+        File file = new File(song.getPath());
         if (file.exists()) {
             // Before Android 11 the file is deleted directly and the MediaStore row is then
             // dropped. From Android 11 on, a MediaStore delete request is sent and the user must
@@ -479,7 +479,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     private void renameSong(Song song, String name) {
-        String srcPath = song.getArtist();
+        String srcPath = song.getPath();
         // The extension keeps its dot, for example ".mp3", and a file name without a dot has none.
         // The new name goes in the same folder: "/music/a.mp3" renamed to "b" gives "/music/b.mp3".
         String ext = srcPath.lastIndexOf(".") > srcPath.lastIndexOf("/") ? srcPath.substring(srcPath.lastIndexOf(".")) : "";
@@ -490,7 +490,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         // renamed.
         if (srcFile.renameTo(newFile)) {
             song.setTitle(name);
-            song.setArtist(newPath);
+            song.setPath(newPath);
             adapter.notifyItemChanged(selectedPosition);
             MediaUtils.renameSongFile(requireContext(), song, ext);
             // The queue copy is replaced by the renamed song so playback uses the new path.
@@ -517,18 +517,18 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         if (position < songs.size() && position >= 0) {
             // Tapping the current song only restarts playback when it is stopped. While it plays,
             // the tap does nothing.
-            if (songs.get(position).getId() == PlayerState.seekPosition) {
-                if (PlayerState.isPlaying) {
+            if (songs.get(position).getId() == PlayerState.playingSongId) {
+                if (PlayerState.isPaused) {
                     // The queue is rebuilt only when this list differs from the one the player
                     // last used, matched by source type and list id.
-                    if (PlayerState.repeatMode != sourceType || songListId != PlayerState.currentSongId) {
+                    if (PlayerState.listType != sourceType || songListId != PlayerState.currentListId) {
                         PlayerState.queue.clear();
                         PlayerState.queue.addAll(songs);
 
-                        PlayerState.currentSongId = songListId;
+                        PlayerState.currentListId = songListId;
                         PlayerState.currentIndex = position;
-                        PlayerState.seekPosition = songs.get(position).getId();
-                        PlayerState.repeatMode = sourceType;
+                        PlayerState.playingSongId = songs.get(position).getId();
+                        PlayerState.listType = sourceType;
 
                         PlayerState.shuffleOrder.clear();
                         // The current position is taken out of the shuffle order so that shuffle
@@ -538,15 +538,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
                         ((MainActivity) requireActivity()).refreshDragView();
 
-                        PlayerState.currentSongId = songListId;
-                        PlayerState.repeatMode = sourceType;
+                        PlayerState.currentListId = songListId;
+                        PlayerState.listType = sourceType;
 
                         // Saves list id, position and source type so the same queue can be
                         // restored later.
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong("song_list_id", PlayerState.currentSongId);
+                        editor.putLong("song_list_id", PlayerState.currentListId);
                         editor.putInt("song_pos", PlayerState.currentIndex);
-                        editor.putInt("song_type", PlayerState.repeatMode);
+                        editor.putInt("song_type", PlayerState.listType);
                         editor.apply();
                     }
                     PlaybackCommands.startPlayback(getActivity());
@@ -556,11 +556,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 // position.
                 PlayerState.queue.clear();
                 PlayerState.queue.addAll(songs);
-                PlayerState.currentSongId = songListId;
-                PlayerState.isPlaying = false;
+                PlayerState.currentListId = songListId;
+                PlayerState.isPaused = false;
                 PlayerState.currentIndex = position;
-                PlayerState.seekPosition = songs.get(position).getId();
-                PlayerState.repeatMode = sourceType;
+                PlayerState.playingSongId = songs.get(position).getId();
+                PlayerState.listType = sourceType;
                 adapter.notifyPlayingChanged(position);
                 PlaybackCommands.startPlayback(getActivity());
             }
@@ -581,7 +581,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
     public void highlightPlayingSongs() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.seekPosition) {
+            if (songs.get(i).getId() == PlayerState.playingSongId) {
                 adapter.notifyPlayingChanged(i);
             }
         }
@@ -593,7 +593,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      */
     public void scrollToPlaying() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.seekPosition) {
+            if (songs.get(i).getId() == PlayerState.playingSongId) {
                 adapter.notifyPlayingChanged(i);
                 return;
             }

@@ -70,7 +70,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      * missing file is still removed from the media store but reported as a failure.
      */
     private void removeSongFile(@NonNull Song song) {
-        File file = new File(song.getArtist());
+        File file = new File(song.getPath());
         if (file.exists()) {
             if (file.delete()) {
                 MediaUtils.deleteFromMediaStore(requireContext(), song.getId());
@@ -137,7 +137,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      */
     void scrollToPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.seekPosition) {
+            if (songs.get(i).getId() == PlayerState.playingSongId) {
                 this.songAdapter.notifyPlayingChanged(i);
             }
         }
@@ -197,7 +197,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     private void confirmDeleteSong(@NonNull final Song song) {
         // The song that is playing cannot be deleted from here; only another song gets the
         // confirmation dialog.
-        if (PlayerState.seekPosition != song.getId()) {
+        if (PlayerState.playingSongId != song.getId()) {
             Dialogs.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), new Dialogs.ConfirmListener() { 
                 @Override
                 public final void onConfirm() {
@@ -211,7 +211,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
 
     private void showSongDetails() {
         Song song = songs.get(selectedPosition);
-        Dialogs.showMessageDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getAlbum(), song.getPath(), song.getArtist()), null);
+        Dialogs.showMessageDialog(getActivity(), song.getTitle(), String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()), null);
     }
 
     private void renameSelectedSong() {
@@ -219,7 +219,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
     }
 
     private void shareSelectedSong() {
-        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getArtist());
+        MediaUtils.shareAudioFile(getActivity(), songs.get(selectedPosition).getPath());
     }
 
     private void deleteSong(@NonNull Song song) {
@@ -267,12 +267,12 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      * contain "/", or substring throws.
      */
     private void renameSong(@NonNull Song song, @NonNull String newTitle) {
-        String path = song.getArtist();
+        String path = song.getPath();
         String extension = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newTitle + extension;
         if (new File(path).renameTo(new File(newPath))) {
             song.setTitle(newTitle);
-            song.setArtist(newPath);
+            song.setPath(newPath);
             // Model and row are updated only after the file rename succeeds, so a failed rename
             // leaves them unchanged.
             songAdapter.notifyItemChanged(selectedPosition);
@@ -303,14 +303,14 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
             // A new song resets the playing flag, moves the queue index and starts playback.
             // Choosing the song that is already current calls startPlayback again only while it is
             // playing.
-            if (songs.get(position).getId() != PlayerState.seekPosition) {
-                PlayerState.isPlaying = false;
+            if (songs.get(position).getId() != PlayerState.playingSongId) {
+                PlayerState.isPaused = false;
                 PlayerState.currentIndex = position;
-                PlayerState.seekPosition = songs.get(position).getId();
+                PlayerState.playingSongId = songs.get(position).getId();
                 PlaybackCommands.startPlayback(getActivity());
                 return;
             }
-            if (PlayerState.isPlaying) {
+            if (PlayerState.isPaused) {
                 PlaybackCommands.startPlayback(getActivity());
             }
         }

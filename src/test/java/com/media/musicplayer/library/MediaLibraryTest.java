@@ -85,7 +85,7 @@ public class MediaLibraryTest extends AppTestCase {
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs(a, b, c, d));
         PlayerState.currentIndex = 2;
-        PlayerState.seekPosition = c;
+        PlayerState.playingSongId = c;
         PlayerState.isShuffleOn = true;
         PlayerState.rebuildShuffleOrder();
         MediaLibrary.playNext(main, songs(a, e, c));
@@ -100,7 +100,7 @@ public class MediaLibraryTest extends AppTestCase {
         PlayerState.queue.clear();
         PlayerState.queue.addAll(songs(a, b));
         PlayerState.currentIndex = 0;
-        PlayerState.seekPosition = a;
+        PlayerState.playingSongId = a;
         PlayerState.rebuildShuffleOrder();
         MediaLibrary.playNext(main, songs(b, a));
         ids.clear();
@@ -123,13 +123,13 @@ public class MediaLibraryTest extends AppTestCase {
             assertTrue(MediaLibrary.restoreQueue(app));
             assertEquals(2, PlayerState.queue.size());
             assertEquals(1, PlayerState.currentIndex);
-            assertEquals(b, PlayerState.seekPosition);
+            assertEquals(b, PlayerState.playingSongId);
         }
         PlayerState.queue.clear();
         prefs().edit().putLong("song_id", 999).commit();
         assertTrue(MediaLibrary.restoreQueue(app));
         assertEquals(0, PlayerState.currentIndex);
-        assertEquals(a, PlayerState.seekPosition);
+        assertEquals(a, PlayerState.playingSongId);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class MediaLibraryTest extends AppTestCase {
         List<Playlist> lists = MediaLibrary.getPlaylists(app);
         assertEquals(1, lists.size());
         assertEquals("Rock", lists.get(0).getTitle());
-        assertEquals(2, lists.get(0).getPlaylistId());
+        assertEquals(2, lists.get(0).getSongCount());
         long id = lists.get(0).getId();
         List<Integer> order = new ArrayList<>();
         try (Cursor members = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
