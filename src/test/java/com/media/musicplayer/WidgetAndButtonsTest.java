@@ -125,8 +125,8 @@ public class WidgetAndButtonsTest extends AppTestCase {
         assertEquals(R.drawable.ic_widget_shuffle, icon(R.id.btn_shuffle));
         tap(R.id.btn_shuffle);
         assertTrue(PlayerState.isShuffleOn);
-        assertEquals(0x7f070097, icon(R.id.btn_shuffle));
-        int[] repeatIcons = {0x7f070094, 0x7f070095, R.drawable.ic_widget_repeat};
+        assertEquals(R.drawable.ic_widget_shuffle_on, icon(R.id.btn_shuffle));
+        int[] repeatIcons = {R.drawable.ic_widget_repeat_all, R.drawable.ic_widget_repeat_one, R.drawable.ic_widget_repeat};
         for (int expected : repeatIcons) {
             tap(R.id.btn_repeat);
             assertEquals(expected, icon(R.id.btn_repeat));

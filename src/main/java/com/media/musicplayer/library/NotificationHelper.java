@@ -38,7 +38,8 @@ public class NotificationHelper {
         /*B1: Tiến hành dựng mấy cái thông tin
          */
 
-        int playbackState = PlayerState.isPaused ? 2 : 3; // 2: pause, 3: play
+        int playbackState = PlayerState.isPaused ?
+                PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING;
 
         // Requires currentIndex to be a valid index in the queue; -1 or an empty queue throws.
         Song song = PlayerState.queue.get(PlayerState.currentIndex);
@@ -104,7 +105,7 @@ public class NotificationHelper {
 
         //tiêu đề notification
         builder.setContentTitle(song.getTitle()).setContentText(song.getArtist())
-                .setVisibility(1).setContentIntent(pendingIntentPanel)
+                .setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(pendingIntentPanel)
                 .addAction(R.drawable.ic_widget_pre, "", createActionIntent(context, "action_previous"));
 
         // The middle action is at index 1, which the compact view shows along with index 2, next.

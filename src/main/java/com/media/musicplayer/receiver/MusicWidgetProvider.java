@@ -193,7 +193,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         boolean shuffle1 = preferences.getBoolean("pref_shuffle",
                 false);
         remoteViews.setImageViewResource(R.id.btn_shuffle, shuffle1 ?
-                2131165335 : R.drawable.ic_widget_shuffle);
+                R.drawable.ic_widget_shuffle_on : R.drawable.ic_widget_shuffle);
 
         boolean repeat1 = preferences.getBoolean("pref_repeat_one",
                 false);
@@ -203,9 +203,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // Both repeat flags set picks one icon, repeat-all alone picks another, and otherwise the
         // plain repeat icon is used.
         remoteViews.setImageViewResource(R.id.btn_repeat, repeat1 && repeatAll ?
-                2131165333 :
+                R.drawable.ic_widget_repeat_one :
                 repeatAll ?
-                        2131165332 :
+                        R.drawable.ic_widget_repeat_all :
                         R.drawable.ic_widget_repeat);
 
         // The handler exists only while PlaybackService has set it, so the message is skipped when

@@ -581,7 +581,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
         stop();
       }
     });
-    mediaSession.setFlags(3);
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+            | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
   }
 
   private void startSleepTimer(int time) {

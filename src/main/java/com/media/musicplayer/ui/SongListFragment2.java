@@ -242,14 +242,13 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
                 openWriteSettings(dialogInterface, i);
             }
         });
-        // A framework string resource id used as the cancel button label.
-        builder.setNegativeButton(17039360, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
     }
 
     private void openWriteSettings(DialogInterface dialogInterface, int i) {
         // Opens the system screen where the user can allow this package to modify system settings.
-        startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + requireActivity().getPackageName())));
+        startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + requireActivity().getPackageName())));
     }
 
     private void showRenameDialog(@NonNull final Song song) {
