@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (msg.obj != null) {
                 homeFragment.removeSongFromAdapter((Song) msg.obj);
             } else {
-                homeFragment.openPageSearch();
+                homeFragment.markPlayingSong();
             }
         } else if (fragment != null) {
             fragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (msg.obj != null) {
                     songListFragment.updateSong((Song) msg.obj);
                 } else {
-                    songListFragment.scrollToPlaying();
+                    songListFragment.markPlayingSong();
                 }
             }
         }
     }
 
-    private void updateQueue(long[] ids) {
-        dragFragment.updateProgress(ids);
+    private void updateProgress(long[] progress) {
+        dragFragment.updateProgress(progress);
     }
 
     private void refreshFragments() {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof HomeFragment) {
             HomeFragment homeFragment = (HomeFragment) fragment;
-            homeFragment.closePageSearch();
+            homeFragment.highlightPlayingSongs();
         } else if (fragment != null) {
             fragment = fragment.getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if ((fragment instanceof SongListFragment)) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 14:
                     if (activityRef != null && activityRef.get() != null) {
-                        activityRef.get().updateQueue((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     }
                     break;
             }

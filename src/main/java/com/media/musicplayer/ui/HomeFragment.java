@@ -137,9 +137,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    public void refreshPlaylistsPage() {
-        // Only when the tracks tab is showing is page 1, the albums page, reloaded, despite the
-        // method name.
+    public void refreshAlbumsPage() {
+        // Only when the tracks tab is showing is page 1, the albums page, reloaded.
         if (viewPager.getCurrentItem() == 0) {
             Fragment fragment = getPageFragment(1);
             if (fragment instanceof AlbumsFragment) {
@@ -148,14 +147,14 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    public void openPageSearch() {
+    public void markPlayingSong() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
-            ((SongListFragment) fragment).scrollToPlaying();
+            ((SongListFragment) fragment).markPlayingSong();
         }
     }
 
-    public void closePageSearch() {
+    public void highlightPlayingSongs() {
         Fragment fragment = getPageFragment(viewPager.getCurrentItem());
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).highlightPlayingSongs();

@@ -81,7 +81,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      * FragmentPagerAdapter tags its pages "android:switcher:<pager id>:<position>", so position 1
      * is the song list page. Returns null before the page is created.
      */
-    private SongListFragment2 getPlaylistFragment() {
+    private SongListFragment2 getQueueFragment() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
         if (fragment instanceof SongListFragment2) {
             return (SongListFragment2) fragment;
@@ -356,7 +356,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         }
 
         // The song list refreshes even when the queue is empty.
-        SongListFragment2 fragment = getPlaylistFragment();
+        SongListFragment2 fragment = getQueueFragment();
 
         if (fragment != null) {
             fragment.refreshList();
@@ -378,9 +378,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     }
 
     public void refreshPlaybackViews() {
-        SongListFragment2 fragment = getPlaylistFragment();
+        SongListFragment2 fragment = getQueueFragment();
         if (fragment != null) {
-            fragment.scrollToPlayingSong();
+            fragment.highlightPlayingSongs();
         }
 
         updatePlayPauseIcon();

@@ -473,7 +473,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         Fragment parent = getParentFragment();
         // A HomeFragment parent refreshes its playlists page, which may list the deleted song.
         if (parent instanceof HomeFragment) {
-            ((HomeFragment) parent).refreshPlaylistsPage();
+            ((HomeFragment) parent).refreshAlbumsPage();
         }
         ToastUtil.showToastResource(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
     }
@@ -591,7 +591,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
      * Marks the first song that matches the current song. If none matches, the list is simply
      * redrawn.
      */
-    public void scrollToPlaying() {
+    public void markPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == PlayerState.playingSongId) {
                 adapter.notifyPlayingChanged(i);

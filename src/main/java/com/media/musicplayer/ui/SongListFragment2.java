@@ -135,7 +135,7 @@ public class SongListFragment2 extends Fragment implements PlaylistDialog.Playli
      * Marks the row whose id matches the current song. The loop does not stop at the first match,
      * so a song queued twice ends up marked at its last position.
      */
-    void scrollToPlayingSong() {
+    void highlightPlayingSongs() {
         for (int i = 0; i < songs.size(); i++) {
             if (songs.get(i).getId() == PlayerState.playingSongId) {
                 this.songAdapter.notifyPlayingChanged(i);
