@@ -46,17 +46,15 @@ public class AlbumsFragment extends AsyncListFragment {
     }
 
     private void handlePopupAction(MenuItem item) {
-        // The popup item ids map to inherited tasks whose names do not match the actions; the
-        // behaviour is in AsyncListFragment.
         switch (item.getItemId()) {
             case R.id.popup_add_to_queue:
-                startUpdateTask();
+                startAddToQueueTask();
                 break;
             case R.id.popup_play_next:
-                startDeleteTask();
+                startPlayNextTask();
                 break;
             case R.id.popup_play_shuffle:
-                startRefreshTask();
+                startShufflePlayTask();
                 break;
         }
     }

@@ -167,19 +167,17 @@ public abstract class AsyncListFragment extends Fragment {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    void startUpdateTask() {
-        // Despite the method name, code 4097 makes onTaskFinished add the songs to the queue.
+    void startAddToQueueTask() {
         ProgressTask task = new ProgressTask(this, 4097);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    void startDeleteTask() {
-        // Despite the method name, code 4098 makes onTaskFinished play the songs next.
+    void startPlayNextTask() {
         ProgressTask task = new ProgressTask(this, 4098);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
-    void startRefreshTask() {
+    void startShufflePlayTask() {
         ProgressTask task = new ProgressTask(this, 4105);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -99,16 +99,16 @@ public class PlaylistFragment extends AsyncListFragment {
     private void handlePlaylistMenuItem(@NonNull MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.popup_add_to_queue:
-                startUpdateTask();
+                startAddToQueueTask();
                 return;
             case R.id.popup_delete:
                 confirmDeletePlaylist();
                 return;
             case R.id.popup_play_next:
-                startDeleteTask();
+                startPlayNextTask();
                 return;
             case R.id.popup_play_shuffle:
-                startRefreshTask();
+                startShufflePlayTask();
                 return;
             case R.id.popup_rename:
                 showRenamePlaylistDialog();
