@@ -116,9 +116,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         Year artist = artists.get(position);
 
         holder.titleView.setText(artist.getTitle());
-        // The count text is filled from getYear(), which becomes the argument of the num_of_tracks
-        // format string.
-        holder.trackCountView.setText(context.getString(R.string.num_of_tracks, artist.getYear()));
+        holder.trackCountView.setText(
+                context.getString(R.string.num_of_tracks, artist.getSongCount()));
 
         // Artists with no album id in artistAlbumIds get no image load, and a recycled row's
         // earlier load and thumbnail are cleared.

@@ -1,20 +1,21 @@
 package com.media.musicplayer.model;
 
 /**
- * A release year grouping; getYear exposes the year while albumCount is kept but not read here.
+ * An artist entry; getSongCount exposes its track count while albumCount is kept but not read
+ * here.
  */
 public class Year extends MediaItem {
 
-    private final int albumCount, year;
+    private final int albumCount, songCount;
 
-    public Year(long id, String title, int albumCount, int year, long dateAdded) {
+    public Year(long id, String title, int albumCount, int songCount, long dateAdded) {
         super(id, title, dateAdded);
-        this.year = year;
+        this.songCount = songCount;
         this.albumCount = albumCount;
     }
 
-    public int getYear() {
-        return year;
+    public int getSongCount() {
+        return songCount;
     }
 
 }

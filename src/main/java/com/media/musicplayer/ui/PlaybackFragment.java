@@ -63,9 +63,9 @@ public class PlaybackFragment extends Fragment implements SeekBar.OnSeekBarChang
         updateCurrentSong();
     }
 
-    private void savePlaylistSong(long songId, String playlistName, long playlistId) {
-        MediaLibrary.clearPlaylist(getActivity(), songId);
-        MediaLibrary.addSongToPlaylist(getActivity(), playlistName, playlistId);
+    private void savePlaylistSong(long playlistId, String playlistName, long songId) {
+        MediaLibrary.clearPlaylist(getActivity(), playlistId);
+        MediaLibrary.addSongToPlaylist(getActivity(), playlistName, songId);
     }
 
 
